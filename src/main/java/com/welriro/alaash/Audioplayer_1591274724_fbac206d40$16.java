@@ -1,0 +1,25 @@
+package com.welriro.alaash;
+
+final class TrackFetchCallback implements MediaRequest.Callback {
+
+	final Audioplayer_1591274724_fbac206d40 function;
+	final AudioItem audioItem;
+	
+	TrackFetchCallback(Audioplayer_1591274724_fbac206d40 player, AudioItem item){  
+		function = player;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onResult(FetchResult result){
+		Audioplayer_1591274724_fbac206d40.access$3300(function, audioItem, result);
+	}
+
+	@Override
+	public final void onFailure(String message, int code){
+		// Only codes -3 and -1 keep the message. Other failure codes are dropped without any
+		// record.
+		if(code == -3 || code == -1)
+			function.lastErrorMessage = message;
+	}
+}

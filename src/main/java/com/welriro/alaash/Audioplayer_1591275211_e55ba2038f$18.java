@@ -1,0 +1,32 @@
+package com.welriro.alaash;
+
+final class Audioplayer_1591275211_e55ba2038f$18 implements Runnable
+{
+    final AudioItem item;
+    final Audioplayer_1591275211_e55ba2038f activity;
+    
+    Audioplayer_1591275211_e55ba2038f$18(final Audioplayer_1591275211_e55ba2038f activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    /**
+     * Fallback without track info: the same fields as $17 with artist, album and genre blank. Here
+     * access$5500 runs before showingTrackInfo is set.
+     */
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1591275211_e55ba2038f.access$5300(this.activity);
+        Audioplayer_1591275211_e55ba2038f.access$5500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        Audioplayer_1591275211_e55ba2038f.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

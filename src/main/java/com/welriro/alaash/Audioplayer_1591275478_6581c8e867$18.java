@@ -1,0 +1,34 @@
+package com.welriro.alaash;
+
+final class Audioplayer_1591275478_6581c8e867$18
+        implements Runnable {
+
+    final Audioplayer_1591275478_6581c8e867 owner;
+
+    private final AudioItem item;
+
+    Audioplayer_1591275478_6581c8e867$18(Audioplayer_1591275478_6581c8e867 owner, 
+            AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        // Fallback that opens the same dialog as the track-info callback with only title and URL
+        // set; the other fields are blanked so nothing from an earlier track remains.
+        owner.removeDialog(3);
+        Audioplayer_1591275478_6581c8e867.access$5300(owner);
+        Audioplayer_1591275478_6581c8e867.access$5500(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackUrl = item.url;
+        Audioplayer_1591275478_6581c8e867.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+
+    }
+}

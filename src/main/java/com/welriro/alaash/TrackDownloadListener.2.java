@@ -1,0 +1,28 @@
+package com.welriro.alaash;
+
+final class TrackDownloadListener implements MediaRequest.Callback {
+
+	 final AudioItem audioItem;
+	 final AudioplayerActivity outer;
+
+	TrackDownloadListener(AudioplayerActivity activity, AudioItem item) {
+		this.outer = activity;
+		this.audioItem = item;
+		return;
+	}
+
+	@Override
+	public final void onTrackLoaded(FetchResult result) {
+		AudioplayerActivity.access$3300(this.outer, this.audioItem, result);
+		return;
+	}
+
+	@Override
+	public final void onTrackError(String message, int code) {
+		// Only codes -1 and -3 store the message on the activity; all other codes are ignored.
+		if (code == -3 || code == -1) {
+			this.outer.lastErrorMessage = message;
+		}
+		return;
+	}
+}

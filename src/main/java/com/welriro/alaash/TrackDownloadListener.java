@@ -1,0 +1,35 @@
+package com.welriro.alaash;
+
+/**
+ * Ties a download callback to one owner and item. Results go to the owner; errors only record the
+ * filename.
+ */
+final class TrackDownloadListener implements Downloader.DownloadListener {
+	
+	final Audioplayer_1591274261_c37bdd63c1 owner;
+	
+	final AudioItem item;
+	
+	TrackDownloadListener(Audioplayer_1591274261_c37bdd63c1 owner, AudioItem item) {
+		
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		
+		Audioplayer_1591274261_c37bdd63c1.access$3300(this.owner, this.item, result);
+	}
+
+    @Override
+    public final void onError(String filename, int errorCode) {
+
+        // remember the file only for these two error codes
+
+        if (errorCode == -3 || errorCode == -1) {
+
+            owner.lastFailedFile = filename;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.welriro.alaash;
+
+/**
+ * The item always supplies title and description. With null info, artist, album and genre become
+ * empty strings so values from an earlier track don't remain.
+ */
+final class TrackInfoDialogListener implements DialogResultListener {
+	
+	final Audioplayer_1591274261_c37bdd63c1 owner;
+	
+	final AudioItem item;
+	
+	TrackInfoDialogListener(Audioplayer_1591274261_c37bdd63c1 owner, AudioItem item) {
+		
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo i) {
+		
+		this.owner.removeDialog(3);
+		
+		Audioplayer_1591274261_c37bdd63c1.access$5300(this.owner);
+		
+		this.owner.infoTitle = this.item.title;
+		
+		if (i != null) {
+			
+			this.owner.infoArtist = i.artist;
+			this.owner.infoAlbum = i.album;
+			this.owner.infoGenre = i.genre;
+			
+		} else {
+			
+			this.owner.infoArtist = "";
+			this.owner.infoAlbum = "";
+			this.owner.infoGenre = "";
+		}
+		
+		this.owner.infoExtra = "";
+		
+		this.owner.infoDescription = this.item.description;
+		
+		Audioplayer_1591274261_c37bdd63c1.access$5100(owner);
+		
+		this.owner.trackInfoShown = true;
+		
+		Audioplayer_1591274261_c37bdd63c1.access$5500(this.owner);
+		
+		this.owner.showDialog(2);
+	}
+}

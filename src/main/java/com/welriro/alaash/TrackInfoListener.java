@@ -1,0 +1,37 @@
+package com.welriro.alaash;
+
+final class TrackInfoListener implements TrackInfoCallback {
+
+	 final AudioItem audioItem;
+	 final AudioplayerActivity outer;
+
+	 TrackInfoListener(AudioplayerActivity activity, AudioItem item) {
+		this.outer = activity;
+		this.audioItem = item;
+		return;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.outer.removeDialog(3);
+		AudioplayerActivity.access$5300(this.outer);
+		this.outer.infoTitle = this.audioItem.title;
+		// Reset first, so a null info leaves artist, album and genre blank rather than showing
+		// values from a previous track.
+		this.outer.infoArtist = this.outer.infoAlbum = this.outer.infoGenre = "";
+		if (info != null) {
+			AudioplayerActivity player = this.outer;
+			player.infoArtist = info.artist;
+			player.infoAlbum = info.album;
+			player.infoGenre = info.genre;
+		}
+		this.outer.infoDetails = "";
+		this.outer.infoPath = this.audioItem.path;
+		AudioplayerActivity.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		AudioplayerActivity.access$5500(this.outer);
+		this.outer.showDialog(2);
+		return;
+	}
+
+}

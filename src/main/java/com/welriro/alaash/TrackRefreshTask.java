@@ -1,0 +1,29 @@
+package com.welriro.alaash;
+
+final class TrackRefreshTask implements Runnable {
+
+	 final AudioItem audioItem;
+	 final AudioplayerActivity outer;
+
+	 TrackRefreshTask(AudioplayerActivity activity, AudioItem item) {
+		this.outer = activity;
+		this.audioItem = item;
+		return;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		AudioplayerActivity.access$5300(this.outer);
+		AudioplayerActivity.access$5500(this.outer);
+		this.outer.infoTitle = this.audioItem.title;
+		// No metadata is fetched here, so every detail field is blank and only the title and path
+		// are filled in.
+		this.outer.infoArtist = this.outer.infoAlbum = this.outer.infoGenre = this.outer.infoDetails = "";
+		this.outer.infoPath = this.audioItem.path;
+		AudioplayerActivity.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+		return;
+	}
+}
