@@ -251,7 +251,7 @@ public class AudioplayerPlaylistManager extends IntentService
     {
       broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, id);
     }
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastPlaylistSaved(String filename)
@@ -260,7 +260,7 @@ public class AudioplayerPlaylistManager extends IntentService
     broadcastIntent.setAction(PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
   // Accessor methods (getters) ... 
@@ -367,7 +367,7 @@ public class AudioplayerPlaylistManager extends IntentService
               currentPlaylist = playlist;
               broadcastIntent.putExtra(FILENAME_EXTRA, filename);
               broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
           }
           else 
@@ -378,7 +378,7 @@ public class AudioplayerPlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(STATUS_EXTRA, status.name());
             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else
@@ -460,7 +460,7 @@ public class AudioplayerPlaylistManager extends IntentService
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if (saveAfterExpanding)

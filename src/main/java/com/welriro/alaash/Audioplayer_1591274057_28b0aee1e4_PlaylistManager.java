@@ -279,7 +279,7 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_FILENAME, filename);
         }
 
-        mBroadcastManager.a(i);
+        mBroadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -323,7 +323,7 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        mBroadcastManager.a(i);
+        mBroadcastManager.sendBroadcast(i);
     }
 
     public Audioplayer_1591274057_28b0aee1e4_PlaylistManager() {
@@ -560,7 +560,7 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_FILENAME, filename);
         }
 
-        mBroadcastManager.a(i);
+        mBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -578,7 +578,7 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_FILENAME, filename);
         }
 
-        mBroadcastManager.a(i);
+        mBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist p) {
@@ -596,7 +596,7 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
         }
 
-        mBroadcastManager.a(i);
+        mBroadcastManager.sendBroadcast(i);
     }
 
     @Override

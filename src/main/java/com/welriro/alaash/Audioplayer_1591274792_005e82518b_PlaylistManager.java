@@ -492,7 +492,7 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
       if (playlistId != null) {
          localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcaster.a(localIntent);
+      broadcaster.sendBroadcast(localIntent);
    }
 
    private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -505,7 +505,7 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
          currentPlaylist = playlist;
          localIntent.putExtra(EXTRA_FILENAME, filename);
          localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-         broadcaster.a(localIntent);
+         broadcaster.sendBroadcast(localIntent);
       }
    }
 
@@ -517,7 +517,7 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
          // Same as above: the expanded playlist becomes current before receivers run.
          currentPlaylist = playlist;
          localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-         broadcaster.a(localIntent);
+         broadcaster.sendBroadcast(localIntent);
       }
    }
 
@@ -527,7 +527,7 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
       localIntent.putExtra(EXTRA_STATUS, status.name());
       localIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(localIntent);
+      broadcaster.sendBroadcast(localIntent);
    }
 
    private void broadcastPlaylistSaved(String filename) {
@@ -535,6 +535,6 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
       localIntent.setAction(getActionPrefix()+BROADCAST_PLAYLIST_SAVED);
       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
       localIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(localIntent);
+      broadcaster.sendBroadcast(localIntent);
    }
 }

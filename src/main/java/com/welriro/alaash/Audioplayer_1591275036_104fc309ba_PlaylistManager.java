@@ -156,7 +156,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
         intent.setAction("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     private void storeStatus(final String key, final PlaylistStatus playlistStatus) {
@@ -185,7 +185,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -259,7 +259,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                 intent2.addCategory("android.intent.category.DEFAULT");
                 intent2.putExtra("com.welriro.alaash.PlaylistManager.extra.STATUS", this.status.name());
                 intent2.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcaster.a(intent2);
+                this.broadcaster.sendBroadcast(intent2);
                 return;
             }
             if (loadPlaylist != null) {
@@ -271,7 +271,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                 Audioplayer_1591275036_104fc309ba_PlaylistManager.currentPlaylist = loadPlaylist;
                 intent3.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", stringExtra);
                 intent3.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.broadcaster.a(intent3);
+                this.broadcaster.sendBroadcast(intent3);
             }
         }
         else if ("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.action.EXPAND".equals(action)) {
@@ -355,7 +355,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                 // playlist.
                 Audioplayer_1591275036_104fc309ba_PlaylistManager.currentPlaylist = playlist;
                 intent4.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcaster.a(intent4);
+                this.broadcaster.sendBroadcast(intent4);
             }
             // The save runs right away on the same thread, so status goes EXPANDED, then SAVING,
             // then SAVED or ERROR_SAVING.

@@ -162,7 +162,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
     broadcastIntent.setAction("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcastIntent.addCategory("android.intent.category.DEFAULT");
     broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", path);
-    this.broadcastManager.a(broadcastIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void persistStatus(String key, PlaylistStatus status)
@@ -190,7 +190,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
     if (playlistId != null) {
       broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(broadcastIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -263,7 +263,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
               setCurrentPlaylist(playlist);
               broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", filename);
               broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(broadcastIntent);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
               return;
             }
           } else {
@@ -273,7 +273,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
             // The status tells receivers why: NOT_FOUND, ERROR_LOADING, STALE, or still LOADING.
             broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
         } else {
@@ -333,7 +333,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
               broadcastIntent.addCategory("android.intent.category.DEFAULT");
               setCurrentPlaylist(playlist);
               broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(broadcastIntent);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Runs after EXPANDED is broadcast, so the status then moves on to SAVING and SAVED or
             // ERROR_SAVING.

@@ -1,11 +1,11 @@
 package com.welriro.alaash;
 
-final class TrackDownloadListener implements MediaRequest.Callback {
+final class TrackLoadListener implements MediaRequest.Callback {
 
 	 final AudioItem audioItem;
 	 final AudioplayerActivity outer;
 
-	TrackDownloadListener(AudioplayerActivity activity, AudioItem item) {
+	TrackLoadListener(AudioplayerActivity activity, AudioItem item) {
 		this.outer = activity;
 		this.audioItem = item;
 		return;

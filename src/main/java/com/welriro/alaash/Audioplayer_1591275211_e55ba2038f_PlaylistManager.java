@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous playlist requests
  * (load, expand, save and cancel) in a service on a separate handler thread.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1591275211_e55ba2038f_PlaylistManager extends IntentService {
 
 	// Broadcast event action names:
 	public static final String BROADCAST_PLAYLIST_LOADED = "com.welriro.alaash.Audioplayer_1591275211_e55ba2038f.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -63,7 +63,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/** Creates the service; the given name is used for its worker thread. */
-	public AudioplayerPlaylistManager() {
+	public Audioplayer_1591275211_e55ba2038f_PlaylistManager() {
 		super("Audioplayer_1591275211_e55ba2038f_PlaylistManager");
 	}
 
@@ -72,7 +72,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * the service is already performing a task this action will be queued.
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591275211_e55ba2038f_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// Max age 0 disables the staleness check, so this intent loads the file however old it is.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
