@@ -1,0 +1,22 @@
+package com.welriro.alaash;
+
+/**
+ * Status of a playlist manager's last action. It is stored by name() in the manager's preferences.
+ */
+enum PlaylistStatus
+{
+  UNKNOWN,
+  LOADING,
+  FRESH,
+  STALE,
+  NOT_FOUND,
+  ERROR_LOADING,
+  CANCELLED_LOADING,
+  EXPANDING,
+  EXPANDED,
+  ERROR_EXPANDING,
+  CANCELLED_EXPANDING,
+  SAVING,
+  SAVED,
+  ERROR_SAVING
+}
