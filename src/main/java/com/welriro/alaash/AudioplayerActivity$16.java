@@ -16,7 +16,7 @@ implements MediaRequest.Callback
   }
 
   @Override
-  public final void onFetched(FetchResult res)
+  public final void onResult(FetchResult res)
   {
     AudioplayerActivity.access$3300(this$0, val$a, res);         
   }

@@ -1,7 +1,7 @@
 package com.welriro.alaash;
 
 final class AudioplayerActivity$17
-implements DialogResultListener
+implements TrackInfoCallback
 {
   final AudioplayerActivity this$0;
   final AudioItem val$a;
@@ -17,7 +17,7 @@ implements DialogResultListener
    * blank. The comment is always cleared. Dialog 3 is removed before dialog 2 is shown.
    */
   @Override
-  public final void onResult(TrackInfo inf)
+  public final void onTrackInfo(TrackInfo inf)
   {
     this$0.removeDialog(3);
     AudioplayerActivity.access$5300(this$0);
@@ -35,7 +35,7 @@ implements DialogResultListener
       this$0.infoGenre = "";
     }
     this$0.infoComment = "";
-    this$0.infoPath = val$a.path;
+    this$0.infoPath = val$a.url;
     AudioplayerActivity.access$5100(this$0);
     this$0.trackInfoShown = true;
     AudioplayerActivity.access$5500(this$0);

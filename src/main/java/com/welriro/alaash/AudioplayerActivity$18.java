@@ -26,7 +26,7 @@ implements Runnable
     this$0.infoAlbum = "";
     this$0.infoGenre = "";
     this$0.infoComment = "";
-    this$0.infoPath = val$a.path;
+    this$0.infoPath = val$a.url;
     AudioplayerActivity.access$5100(this$0);
     this$0.trackInfoShown = true;
     this$0.showDialog(2);

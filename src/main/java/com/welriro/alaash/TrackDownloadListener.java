@@ -4,7 +4,7 @@ package com.welriro.alaash;
  * Ties a download callback to one owner and item. Results go to the owner; errors only record the
  * filename.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class TrackDownloadListener implements MediaRequest.Callback {
 	
 	final Audioplayer_1591274261_c37bdd63c1 owner;
 	
@@ -17,13 +17,13 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onResult(FetchResult result) {
 		
 		Audioplayer_1591274261_c37bdd63c1.access$3300(this.owner, this.item, result);
 	}
 
     @Override
-    public final void onError(String filename, int errorCode) {
+    public final void onStatus(String filename, int errorCode) {
 
         // remember the file only for these two error codes
 

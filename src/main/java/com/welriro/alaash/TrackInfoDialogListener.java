@@ -4,7 +4,7 @@ package com.welriro.alaash;
  * The item always supplies title and description. With null info, artist, album and genre become
  * empty strings so values from an earlier track don't remain.
  */
-final class TrackInfoDialogListener implements DialogResultListener {
+final class TrackInfoDialogListener implements TrackInfoCallback {
 	
 	final Audioplayer_1591274261_c37bdd63c1 owner;
 	
@@ -17,7 +17,7 @@ final class TrackInfoDialogListener implements DialogResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo i) {
+	public final void onTrackInfo(TrackInfo i) {
 		
 		this.owner.removeDialog(3);
 		

@@ -25,10 +25,10 @@ final class TrackInfoListener implements TrackInfoCallback {
 			player.infoAlbum = info.album;
 			player.infoGenre = info.genre;
 		}
-		this.outer.infoDetails = "";
-		this.outer.infoPath = this.audioItem.path;
+		this.outer.infoComment = "";
+		this.outer.infoPath = this.audioItem.url;
 		AudioplayerActivity.access$5100(this.outer);
-		this.outer.showingTrackInfo = true;
+		this.outer.trackInfoShown = true;
 		AudioplayerActivity.access$5500(this.outer);
 		this.outer.showDialog(2);
 		return;

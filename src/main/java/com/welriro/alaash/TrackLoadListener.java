@@ -12,16 +12,16 @@ final class TrackLoadListener implements MediaRequest.Callback {
 	}
 
 	@Override
-	public final void onTrackLoaded(FetchResult result) {
+	public final void onResult(FetchResult result) {
 		AudioplayerActivity.access$3300(this.outer, this.audioItem, result);
 		return;
 	}
 
 	@Override
-	public final void onTrackError(String message, int code) {
+	public final void onStatus(String message, int code) {
 		// Only codes -1 and -3 store the message on the activity; all other codes are ignored.
 		if (code == -3 || code == -1) {
-			this.outer.lastErrorMessage = message;
+			this.outer.lastStatusMessage = message;
 		}
 		return;
 	}

@@ -19,10 +19,10 @@ final class TrackRefreshTask implements Runnable {
 		this.outer.infoTitle = this.audioItem.title;
 		// No metadata is fetched here, so every detail field is blank and only the title and path
 		// are filled in.
-		this.outer.infoArtist = this.outer.infoAlbum = this.outer.infoGenre = this.outer.infoDetails = "";
-		this.outer.infoPath = this.audioItem.path;
+		this.outer.infoArtist = this.outer.infoAlbum = this.outer.infoGenre = this.outer.infoComment = "";
+		this.outer.infoPath = this.audioItem.url;
 		AudioplayerActivity.access$5100(this.outer);
-		this.outer.showingTrackInfo = true;
+		this.outer.trackInfoShown = true;
 		this.outer.showDialog(2);
 		return;
 	}

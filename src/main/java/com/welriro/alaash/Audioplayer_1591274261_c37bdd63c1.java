@@ -1,0 +1,78 @@
+package com.welriro.alaash;
+
+import android.app.Service;
+import android.content.Intent;
+
+/**
+ * Audio player screen whose playlist AudioplayerPlaylistManager keeps.
+ */
+public class Audioplayer_1591274261_c37bdd63c1 extends AudioplayerActivity
+{
+  // Set by this screen's track-info callbacks
+  String lastFailedFile, infoExtra, infoDescription;
+
+  @Override
+  Class<? extends Service> playlistManager()
+  {
+    return AudioplayerPlaylistManager.class;
+  }
+
+  @Override
+  Intent createLoadIntent(String filename)
+  {
+    return AudioplayerPlaylistManager.createLoadIntent(this, filename);
+  }
+
+  @Override
+  String getActionPrefix()
+  {
+    return AudioplayerPlaylistManager.getActionPrefix();
+  }
+
+  @Override
+  void setCurrentPlaylist(Playlist playlist)
+  {
+    AudioplayerPlaylistManager.setCurrentPlaylist(playlist);
+  }
+
+  @Override
+  Playlist getCurrentPlaylist()
+  {
+    return AudioplayerPlaylistManager.getCurrentPlaylist();
+  }
+
+  @Override
+  boolean isLoadingOrExpanding()
+  {
+    return AudioplayerPlaylistManager.isLoadingOrExpanding(this);
+  }
+
+  @Override
+  MediaRequest.Callback newFetchCallback(AudioItem item)
+  {
+    return new TrackDownloadListener(this, item);
+  }
+
+  @Override
+  TrackInfoCallback newTrackInfoCallback(AudioItem item)
+  {
+    return new TrackInfoDialogListener(this, item);
+  }
+
+  @Override
+  Runnable newNoTagsRunnable(AudioItem item)
+  {
+    return new ShowTrackInfoRunnable(this, item);
+  }
+
+  @Override
+  Runnable newFetchFailedRunnable()
+  {
+    return new TrackInfoUnavailableRunnable(this);
+  }
+
+  static void access$5100(Audioplayer_1591274261_c37bdd63c1 a)
+  {
+    a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoExtra, a.infoDescription, null);
+  }
+}
