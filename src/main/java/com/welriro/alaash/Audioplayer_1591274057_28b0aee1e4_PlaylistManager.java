@@ -121,14 +121,14 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
                 // toward the age.
                 long curTimeMillisecs = System.currentTimeMillis();
 
-                mLoader.load(this, filename);
+                mLoader.readFile(this, filename);
 
 
                 // the load can be cancelled
 
-                if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
+                if (!mLoader.isCancelled() && !mLoader.isFailed()) {
 
-                    long ageMillisecs = curTimeMillisecs - mLoader.timestampMillis;
+                    long ageMillisecs = curTimeMillisecs - mLoader.savedTime;
 
                     // A max age of zero or less turns the staleness check off. A negative age
                     // means the file's timestamp is later than now, and that also counts as STALE.
@@ -235,7 +235,7 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
 
                 try {
 
-                    mLoader.save(this, filename);
+                    mLoader.writeFile(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -457,7 +457,7 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
 
                     if (res != null) {
 
-                        mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (mExpander != null) {
 
@@ -467,15 +467,15 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // These fields are copied so the expanded playlist keeps the
-                            // original's info, settings, options and extras.
+                            // original's description, author, category and artworkUrl.
                             Playlist.PlaylistExpander expander = mExpander;
 
-                            expander.info = playlist.info;
-                            expander.settings = playlist.settings;
-                            expander.options = playlist.options;
-                            expander.extras = playlist.extras;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.artworkUrl = playlist.artworkUrl;
 
-                            playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+                            playlist = expander.setTracks(files, titles, descs, trackTypes).expand();
 
                         } else {
 
@@ -606,13 +606,13 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
 
         if (mStatus != PlaylistStatus.SAVING) {
 
-            if (mLoader != null && (mLoader.isLoading() || mLoader.isSaving())) {
+            if (mLoader != null && mLoader.isRunning()) {
 
                 mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (mExpander != null && (mExpander.isExpanding() || mExpander.isPending())) {
+        if (mExpander != null && (mExpander.isRunning() || mExpander.isPending())) {
 
             mExpander.cancel();
         }

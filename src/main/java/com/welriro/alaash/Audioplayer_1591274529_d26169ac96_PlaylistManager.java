@@ -59,7 +59,7 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
     }
 
     // The internal storage file wrapper
-    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
 
     // The playlist expander
     private volatile Playlist.PlaylistExpander playlistExpander;
@@ -112,32 +112,32 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
 
         Playlist playlist = null;
 
-        if ((playlistStore = new Playlist.PlaylistFile()) != null) {
+        if ((playlistStore = new Playlist.PlaylistLoader()) != null) {
 
 
             try {
 
                 long timestampMillisecs = System.currentTimeMillis();
 
-                playlistStore.open(this, filename);
+                playlistStore.readFile(this, filename);
 
                 // Status is left as it was, LOADING from onHandleIntent, so the not-loaded
                 // broadcast reports that value.
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // Playlist was not loaded
                 } else {
 
                     // Check the age of the file
-                    long age = timestampMillisecs - playlistStore.timestamp;
+                    long age = timestampMillisecs - playlistStore.savedTime;
                     // The file counts as fresh when maxAge <= 0, or when 0 <= age <= maxAge. With
                     // the 86,400,000 ms default, a 25-hour-old file is STALE. A negative age,
                     // meaning a file timestamp in the future, is also STALE.
                     if (maxAgeMillisecs <= 0 || !(age < 0 || age > maxAgeMillisecs)) {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
 
                         // Hand the playlist to the audio service
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -163,11 +163,11 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
 
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new Playlist.PlaylistFile(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
 
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -264,7 +264,7 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
 
         // Cancel in-progress operations
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-            playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -381,12 +381,12 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(track_types_res_id);
 
                                 // Copy state
-                                playlistExpander.currentTrack = oldPlaylist.currentTrack;
-                                playlistExpander.currentPosition = oldPlaylist.currentPosition;
-                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
-                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.category = oldPlaylist.category;
+                                playlistExpander.artworkUrl = oldPlaylist.artworkUrl;
 
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
                             }
 
                         }
@@ -407,7 +407,7 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Update the AudioService
-                        AudioService.updatePlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (playlist != null) {
 
@@ -465,7 +465,7 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

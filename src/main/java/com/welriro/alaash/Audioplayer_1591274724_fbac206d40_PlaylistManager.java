@@ -43,7 +43,7 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
    * ACTION_SAVE writes whatever it holds.
    */
   private static Playlist currentPlaylist;
-  private volatile Playlist.PlaylistFile playlistStore;
+  private volatile Playlist.PlaylistLoader playlistStore;
   private volatile Playlist.PlaylistExpander expander;
   /**
    * Written on the main thread by onStartCommand and read on the worker thread, hence volatile.
@@ -77,26 +77,26 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
     Playlist playlist = null;
 
-    playlistStore = new Playlist.PlaylistFile();
+    playlistStore = new Playlist.PlaylistLoader();
     if (playlistStore == null) {
       return playlist;
     }
     try {
       // The time is taken before opening, so time spent in open does not count toward the age.
       long now = System.currentTimeMillis();
-      playlistStore.open(this, playlistFile);
+      playlistStore.readFile(this, playlistFile);
       if (playlistStore.isCancelled() || playlistStore.isFailed()) {
         return playlist;
       }
       // For example, a one-day limit of 86,400,000 ms and a timestamp 7,200,000 ms old is fresh. A
       // timestamp in the future gives a negative age, which is stale unless the limit is
       // non-positive.
-      long age = now - playlistStore.timestamp;
+      long age = now - playlistStore.savedTime;
       // A non-positive maximum age accepts a playlist of any age.
       if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-        playlist = playlistStore.read(this);
+        playlist = playlistStore.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.notifyPlaylistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       } else {
         setStatus(PlaylistStatus.STALE);
       }
@@ -156,7 +156,7 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
     // While the status is SAVING, the store is left untouched so a write in progress is not marked
     // cancelled.
     if ((this.status != PlaylistStatus.SAVING) && (playlistStore != null) && ((playlistStore.isRunning()) || (playlistStore.isPending()))) {
-      playlistStore.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+      playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
@@ -177,12 +177,12 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    playlistStore = new Playlist.PlaylistFile(playlist);
+    playlistStore = new Playlist.PlaylistLoader(playlist);
     if (playlistStore == null) {
       return;
     }
     try {
-      playlistStore.write(this, filename);
+      playlistStore.writeFile(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     } catch (IOException ioex) {
@@ -305,18 +305,18 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
       } else if (playlist != null) {
         Resources res = getResources();
         if (res != null) {
-          this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.location);
+          this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
           if (this.expander != null) {
             String[] files = res.getStringArray(filesResId);
             String[] titles = res.getStringArray(titlesResId);
             String[] descriptions = res.getStringArray(descriptionsResId);
             String[] types = res.getStringArray(trackTypesResId);
 
-            this.expander.title = playlist.title;
+            this.expander.author = playlist.author;
             this.expander.description = playlist.description;
-            this.expander.sourceUrl = playlist.sourceUrl;
-            this.expander.type = playlist.type;
-            newPlaylist = this.expander.withTracks(files, titles, descriptions, types).build();
+            this.expander.artworkUrl = playlist.artworkUrl;
+            this.expander.category = playlist.category;
+            newPlaylist = this.expander.setTracks(files, titles, descriptions, types).expand();
           }
         }
       }
@@ -330,7 +330,7 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
         broadcastError(null, playlistId);
       } else {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(playlist);
         if (newPlaylist != null) {
           Intent expanded = new Intent();
           expanded.setAction(BROADCAST_EXPANDED);
@@ -365,7 +365,7 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
         && (ACTION_CANCEL.equals(intent.getAction()))) {
       this.cancelled = true;
       if (playlistStore != null) {
-        playlistStore.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+        playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

@@ -203,13 +203,13 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
           * Load Playlist from file
           */
          long currentTimeMillis = System.currentTimeMillis();
-         playlistLoader.loadFromFile(this, filename);
+         playlistLoader.readFile(this, filename);
          // Returns null. onHandleIntent sees isCancelled() and reports CANCELLED_LOADING.
          if (playlistLoader.isCancelled()) {
             return returnVal;
          }
 
-         if (playlistLoader.hasFailed()) {
+         if (playlistLoader.isFailed()) {
             return returnVal;
          }
 
@@ -217,7 +217,7 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
           * Check if the playlist is not too old
           */
          long playlistAgeInMillisec = 
-            currentTimeMillis - playlistLoader.timestampMillis;
+            currentTimeMillis - playlistLoader.savedTime;
          // Example: with a limit of 86,400,000 ms, a timestamp 90,000,000 ms old is STALE. A
          // timestamp in the future gives a negative age and is also STALE.
          if (maxAgeMillisecs > 0 &&
@@ -271,7 +271,7 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
       }
 
       try {
-         playlistLoader.saveToFile(this, filename);
+         playlistLoader.writeFile(this, filename);
          setStatus(PlaylistStatus.SAVED);
          broadcastPlaylistSaved(filename);
 
@@ -293,15 +293,14 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
       // While the status is SAVING, the loader is not cancelled here.
       if (status != PlaylistStatus.SAVING &&
           playlistLoader != null &&
-          (playlistLoader.isLoading() ||
-          playlistLoader.isSaving())) {
+          playlistLoader.isRunning()) {
          playlistLoader.state =
             Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       // Pending or running expansions are cancelled before the service goes away.
       if (playlistExpander != null &&
           (playlistExpander.isPending() ||
-          playlistExpander.isExpanding())) {
+          playlistExpander.isRunning())) {
          playlistExpander.cancel();
       }
       super.onDestroy();
@@ -406,13 +405,13 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
                   // These fields are copied so the expanded playlist keeps the loaded playlist's
                   // metadata.
                   playlistExpander.description = loadedPlaylist.description;
-                  playlistExpander.coverArt = loadedPlaylist.coverArt;
+                  playlistExpander.artworkUrl = loadedPlaylist.artworkUrl;
                   playlistExpander.author = loadedPlaylist.author;
-                  playlistExpander.tags = loadedPlaylist.tags;
+                  playlistExpander.category = loadedPlaylist.category;
 
                   expandedPlaylist =
-                     playlistExpander.expand(files, titles,
-                     descriptions, trackTypes).build();
+                     playlistExpander.setTracks(files, titles,
+                     descriptions, trackTypes).expand();
                }
             }
          }

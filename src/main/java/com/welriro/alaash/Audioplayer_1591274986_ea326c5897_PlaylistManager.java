@@ -56,16 +56,16 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
          try {
             // The time is taken before the read, so age is measured from the start of the load.
             long t = System.currentTimeMillis();
-            this.fileStore.read(this, filename);
-            if(!this.fileStore.isCancelled() && !this.fileStore.hasError()) {
-               long age = t - this.fileStore.timestamp;
+            this.fileStore.readFile(this, filename);
+            if(!this.fileStore.isCancelled() && !this.fileStore.isFailed()) {
+               long age = t - this.fileStore.savedTime;
                // A negative age means the stored timestamp is in the future, and it counts as
                // stale. Example: maxAge 86400000 and a timestamp 90000000 ms old gives an age over
                // the limit, so STALE.
                if(maxAge > 0L && (age < 0L || age > maxAge)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  p = this.fileStore.createPlaylist(this);
+                  p = this.fileStore.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // AudioService hears about the playlist before onHandleIntent sends
                   // PLAYLIST_LOADED.
@@ -124,7 +124,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
       this.fileStore = new Playlist.PlaylistLoader(playlist);
       if(this.fileStore != null) {
          try {
-            this.fileStore.write(this, filename);
+            this.fileStore.writeFile(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
          } catch (IOException e) {
@@ -213,11 +213,11 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
    public void onDestroy() {
       // A save in progress is left to finish. Only loads and expansions that are active or pending
       // get marked cancelled.
-      if(this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isActive() || this.fileStore.isPending())) {
+      if(this.status != PlaylistStatus.SAVING && this.fileStore != null && (this.fileStore.isRunning() || this.fileStore.isPending())) {
          this.fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isActive() || this.expander.isPending())) {
+      if(this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
          this.expander.cancel();
       }
 
@@ -308,11 +308,11 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
                         playlistExpander.description = basic.description;
-                        playlistExpander.imageUrl = basic.imageUrl;
+                        playlistExpander.artworkUrl = basic.artworkUrl;
                         playlistExpander.author = basic.author;
-                        playlistExpander.type = basic.type;
+                        playlistExpander.category = basic.category;
                         // The four arrays are passed in this order, one entry per track.
-                        expanded = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+                        expanded = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
                      }
                   }
                }

@@ -61,22 +61,22 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                 // The clock is read before open, so time spent opening does not count toward the
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistIo.open(this, fileName);
+                this.playlistIo.readFile(this, fileName);
                 if (this.playlistIo.isCancelled()) {
                     return null;
                 }
-                if (this.playlistIo.hasFailed()) {
+                if (this.playlistIo.isFailed()) {
                     return loadResource;
                 }
                 // A max age of 0 or less disables the staleness check
-                final long age = currentTimeMillis - this.playlistIo.timestamp;
+                final long age = currentTimeMillis - this.playlistIo.savedTime;
                 // With maxAge 86,400,000 and a timestamp 25 h old, age is 90,000,000, which gives
                 // STALE. A timestamp later than now also counts as stale.
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return loadResource;
                 }
-                loadResource = this.playlistIo.readPlaylist(this);
+                loadResource = this.playlistIo.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadResource);
                 return loadResource;
@@ -131,7 +131,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.playlistIo.save(this, fileName);
+            this.playlistIo.writeFile(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
         }
@@ -219,7 +219,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is never cancelled here; loads and expansions are.
         if (this.status != PlaylistStatus.SAVING && this.playlistIo != null && (this.playlistIo.isRunning() || this.playlistIo.isPending())) {
-            this.playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -308,9 +308,9 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
             else {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (this.expander != null) {
-                        // The four arrays go to addTracks in this order: files, titles,
+                        // The four arrays go to setTracks in this order: files, titles,
                         // descriptions, track types.
                         final String[] stringArray = resources.getStringArray(intExtra);
                         final String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -321,9 +321,9 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                         // original's metadata.
                         expander.description = currentPlaylist.description;
                         expander.author = currentPlaylist.author;
-                        expander.artwork = currentPlaylist.artwork;
-                        expander.copyright = currentPlaylist.copyright;
-                        playlist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expander.artworkUrl = currentPlaylist.artworkUrl;
+                        expander.category = currentPlaylist.category;
+                        playlist = expander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).expand();
                     }
                     else {
                         playlist = null;
@@ -333,7 +333,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                     playlist = null;
                 }
             }
-            // A cancel that lands during addTracks or build reports CANCELLED_EXPANDING, even if a
+            // A cancel that lands during setTracks or expand reports CANCELLED_EXPANDING, even if a
             // playlist was built.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -379,7 +379,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
         if (intent != null && "com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistIo != null) {
-                this.playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

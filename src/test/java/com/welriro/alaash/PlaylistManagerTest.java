@@ -39,6 +39,12 @@ public class PlaylistManagerTest {
 	public static Collection<Object[]> managers() {
 		return Arrays.asList(new Object[][] {
 				{ AudioplayerPlaylistManager.class, "Audioplayer_1591274261_c37bdd63c1" },
+				{ Audioplayer_1591274057_28b0aee1e4_PlaylistManager.class, "Audioplayer_1591274057_28b0aee1e4" },
+				{ Audioplayer_1591274529_d26169ac96_PlaylistManager.class, "Audioplayer_1591274529_d26169ac96" },
+				{ Audioplayer_1591274724_fbac206d40_PlaylistManager.class, "Audioplayer_1591274724_fbac206d40" },
+				{ Audioplayer_1591274792_005e82518b_PlaylistManager.class, "Audioplayer_1591274792_005e82518b" },
+				{ Audioplayer_1591274986_ea326c5897_PlaylistManager.class, "Audioplayer_1591274986_ea326c5897" },
+				{ Audioplayer_1591275036_104fc309ba_PlaylistManager.class, "Audioplayer_1591275036_104fc309ba" },
 		});
 	}
 
