@@ -91,7 +91,7 @@ public class Audioplayer_1591275211_e55ba2038f_PlaylistManager extends IntentSer
 			// Taken before the read, so time spent reading does not count toward the playlist's
 			// age.
 			long currentDate = System.currentTimeMillis();
-			playlistStore.read(this, fileName);
+			playlistStore.readFile(this, fileName);
 			// A cancelled or failed read returns null without changing the status, so it stays
 			// LOADING.
 			if (playlistStore.isCancelled() || playlistStore.isFailed()) return null;
@@ -102,7 +102,7 @@ public class Audioplayer_1591275211_e55ba2038f_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistStore.createPlaylist(this);
+			playlist = playlistStore.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException ignored) {
@@ -157,7 +157,7 @@ public class Audioplayer_1591275211_e55ba2038f_PlaylistManager extends IntentSer
 		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore == null) return;
 		try {
-			playlistStore.write(this, fileName);
+			playlistStore.writeFile(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -333,19 +333,19 @@ public class Audioplayer_1591275211_e55ba2038f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null && (resources = getResources()) != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Copies the playback state so the expanded playlist keeps the same
-							// track, position, repeat and shuffle settings.
-							playlistExpander.currentTrack = playlist.currentTrack;
-							playlistExpander.repeatMode = playlist.repeatMode;
-							playlistExpander.currentPosition = playlist.currentPosition;
-							playlistExpander.shuffle = playlist.shuffle;
-							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							// Copies the details so the expanded playlist keeps the same
+							// description, author, category and artwork.
+							playlistExpander.description = playlist.description;
+							playlistExpander.author = playlist.author;
+							playlistExpander.category = playlist.category;
+							playlistExpander.artworkUrl = playlist.artworkUrl;
+							newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
 						}
 					}
 					// Checked after build, so a cancel that arrives during addTracks still

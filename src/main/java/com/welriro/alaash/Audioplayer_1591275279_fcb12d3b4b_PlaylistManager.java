@@ -81,14 +81,14 @@ public class Audioplayer_1591275279_fcb12d3b4b_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.readFile(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Don't do anything with result.
                 } else {
                     // Example: with a max age of 86400000 (one day), a file stamped 25 hours
                     // before startTime gives 90000000, so it is STALE. A timestamp later than
                     // startTime gives a negative age, which is also treated as STALE.
-                    long actualAgeMilliSecs = startTime - loader.timestamp;
+                    long actualAgeMilliSecs = startTime - loader.savedTime;
                     if (maxAgeMilliSecs > 0) {
                         if ((actualAgeMilliSecs < 0 || actualAgeMilliSecs > maxAgeMilliSecs)) {
                             // Too old.
@@ -97,7 +97,7 @@ public class Audioplayer_1591275279_fcb12d3b4b_PlaylistManager extends IntentSer
                         }
                     }
 
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the new playlist before currentPlaylist is set
                     // and before the loaded broadcast goes out.
@@ -147,7 +147,7 @@ public class Audioplayer_1591275279_fcb12d3b4b_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -337,11 +337,11 @@ public class Audioplayer_1591275279_fcb12d3b4b_PlaylistManager extends IntentSer
                                 titlesArray = resources.getStringArray(titlesResId);
                                 descriptionsArray = resources.getStringArray(descriptionsResId);
                                 trackTypesArray = resources.getStringArray(trackTypesResId);
-                                expander.baseFolder = loadedPlaylist.baseFolder;
-                                expander.shuffle = loadedPlaylist.shuffle;
-                                expander.sortOrder = loadedPlaylist.sortOrder;
-                                expander.repeat = loadedPlaylist.repeat;
-                                playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expander.description = loadedPlaylist.description;
+                                expander.author = loadedPlaylist.author;
+                                expander.category = loadedPlaylist.category;
+                                expander.artworkUrl = loadedPlaylist.artworkUrl;
+                                playlist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
                             }
                         }
                     }

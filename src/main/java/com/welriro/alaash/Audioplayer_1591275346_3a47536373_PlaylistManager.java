@@ -65,14 +65,14 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
         // Age is measured from before the load starts. With maxAge 86400000 and a timestamp 25 h
         // old, thisAge is 90000000, so the file is STALE.
         long now = System.currentTimeMillis();
-        this.loader.load(this, inFileName);
+        this.loader.readFile(this, inFileName);
         if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-          long thisAge = now - this.loader.timestamp;
+          long thisAge = now - this.loader.savedTime;
           // A negative age, meaning a timestamp in the future, also counts as stale.
           if ((maxAge > 0) && ((thisAge < 0) || (thisAge > maxAge))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -129,7 +129,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
       {
         try
         {
-          saver.save(this, filename);
+          saver.writeFile(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         }
@@ -313,10 +313,10 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
                 PlaylistExpander semiExpandedPlaylist = this.expander;
                 semiExpandedPlaylist.description = originalPlaylist.description;
                 semiExpandedPlaylist.author = originalPlaylist.author;
-                semiExpandedPlaylist.artwork = originalPlaylist.artwork;
-                semiExpandedPlaylist.genre = originalPlaylist.genre;
-                semiExpandedPlaylist = semiExpandedPlaylist.addTracks(files, titles, descriptions, trackTypes);
-                playlist = semiExpandedPlaylist.build();
+                semiExpandedPlaylist.artworkUrl = originalPlaylist.artworkUrl;
+                semiExpandedPlaylist.category = originalPlaylist.category;
+                semiExpandedPlaylist = semiExpandedPlaylist.setTracks(files, titles, descriptions, trackTypes);
+                playlist = semiExpandedPlaylist.expand();
               }
             }
           }

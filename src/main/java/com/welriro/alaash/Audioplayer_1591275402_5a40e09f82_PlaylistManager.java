@@ -23,7 +23,7 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
     private volatile Playlist.PlaylistExpander expander;
 
@@ -56,7 +56,7 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMsecs) {
 
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
 
         if (playlistFile == null) {
             return playlist;
@@ -66,18 +66,18 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
             // Time is taken before the load, so a slow load does not add to the file's measured
             // age.
             long currentTimeMsecs = System.currentTimeMillis();
-            playlistFile.load(this, playlistFilename);
+            playlistFile.readFile(this, playlistFilename);
 
             // Returns null without changing status; onHandleIntent then reports either a cancel or
             // PLAYLIST_NOT_LOADED.
-            if (playlistFile.isCancelled() || playlistFile.hasError()) {
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 // the playlist loading was cancelled or had an error
                 return playlist;
             }
 
             // Example: maxAge 86400000, file modified two hours ago gives 7200000, so it is fresh.
             // A negative age, from a modified time in the future, is stale unless maxAge <= 0.
-            long timeSinceLastModifiedMsecs = currentTimeMsecs - playlistFile.lastModified;
+            long timeSinceLastModifiedMsecs = currentTimeMsecs - playlistFile.savedTime;
 
             if ( maxAgeMsecs <= 0 || ( timeSinceLastModifiedMsecs >= 0  
                     && timeSinceLastModifiedMsecs <= maxAgeMsecs) ) {
@@ -143,14 +143,14 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
 
-        playlistFile = new Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.PlaylistLoader(playlist);
 
         if (playlistFile == null) {
             return;
         }
 
         try {
-            playlistFile.save(this, filename);
+            playlistFile.writeFile(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         }
@@ -248,7 +248,7 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
                 (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && 
@@ -379,7 +379,7 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
                         expander.category = originalPlaylist.category;
                         expander.author = originalPlaylist.author;
                         expander.artworkUrl = originalPlaylist.artworkUrl;
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                     }
                 }
             }
@@ -433,7 +433,7 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {

@@ -41,7 +41,7 @@ public class Audioplayer_1591275478_6581c8e867_PlaylistManager extends IntentSer
     final static String EXTRA_PLAYLIST_ID = "com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID";
 
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile file;
+    private volatile Playlist.PlaylistLoader file;
     private volatile Playlist.PlaylistExpander expander;
 
     private LocalBroadcastManager broadcaster;
@@ -76,12 +76,12 @@ public class Audioplayer_1591275478_6581c8e867_PlaylistManager extends IntentSer
         // broadcastError then leaves a null filename out of the intent.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            file = new Playlist.PlaylistFile(playlist);
+            file = new Playlist.PlaylistLoader(playlist);
             if (file == null) {
                 return;
             }
             try {
-                file.save(this, filename);
+                file.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here means the error code below runs only for invalid input or an
@@ -100,11 +100,11 @@ public class Audioplayer_1591275478_6581c8e867_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
-        file = new Playlist.PlaylistFile();
+        file = new Playlist.PlaylistLoader();
         if (file != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                file.load(this, filename);
+                file.readFile(this, filename);
                 // Returns null without changing the status, so it stays LOADING. The caller checks
                 // for cancellation before choosing a broadcast.
                 if (file.isCancelled() || file.isFailed()) {
@@ -113,13 +113,13 @@ public class Audioplayer_1591275478_6581c8e867_PlaylistManager extends IntentSer
                 // Age is measured from the start of the load. Example: timestamp 1,000 and start
                 // 61,000 give 60,000 ms, which is fresh for maxAge 3,600,000. A timestamp in the
                 // future gives a negative age, which counts as stale.
-                long elapsedTime = startTime - file.timestamp;
+                long elapsedTime = startTime - file.savedTime;
                 if (maxAge > 0L && (elapsedTime < 0L || elapsedTime > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
                 // Build the playlist from the loaded file
-                playlist = file.toPlaylist(this);
+                playlist = file.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Hand the loaded playlist to the audio service
@@ -215,8 +215,8 @@ public class Audioplayer_1591275478_6581c8e867_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Loads are marked cancelled, and the expander is
         // cancelled regardless of status.
         if (status != PlaylistStatus.SAVING) {
-            if (file != null && (file.isLoading() || file.isSaving())) {
-                 file.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (file != null && (file.isRunning())) {
+                 file.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -301,8 +301,8 @@ public class Audioplayer_1591275478_6581c8e867_PlaylistManager extends IntentSer
                             currentExpander.description = playlist.description;
                             currentExpander.category = playlist.category;
                             currentExpander.author = playlist.author;
-                            currentExpander.image = playlist.image;
-                            expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            currentExpander.artworkUrl = playlist.artworkUrl;
+                            expanded = currentExpander.setTracks(files, titles, descriptions, trackTypes).expand();
                         }
                     }
                 }
@@ -414,7 +414,7 @@ public class Audioplayer_1591275478_6581c8e867_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (file != null) {
-                    file.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    file.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -64,8 +64,8 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander builder;
     /**
      * This is static so the loaded playlist outlives a single service instance. EXPAND and SAVE
      * work on whatever LOAD or setCurrentPlaylist left here.
@@ -232,9 +232,9 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
                     } else {
                         // Use the in-memory playlist object as a template
                         // for the new one.
-                        builder = new Playlist.Builder(
+                        builder = new Playlist.PlaylistExpander(
                                 currPlaylist.id,
-                                currPlaylist.name);
+                                currPlaylist.title);
                         // The builder lives in a field, not a local, so a cancel from
                         // onStartCommand or onDestroy can reach it while addTracks runs.
                         if (builder != null) {
@@ -251,14 +251,14 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
                             builder.description = currPlaylist.description;
                             // The builder constructor takes only id and name, so the remaining
                             // metadata is copied by hand.
-                            builder.image = currPlaylist.image;
-                            builder.creator = currPlaylist.creator;
-                            builder.date = currPlaylist.date;
+                            builder.artworkUrl = currPlaylist.artworkUrl;
+                            builder.author = currPlaylist.author;
+                            builder.category = currPlaylist.category;
 
                             // The result keeps currPlaylist.id, so receivers see the same playlist
                             // id before and after expansion.
-                            newPlaylist = builder.addTracks(files,
-                                    titles, descriptions, trackTypes).build();
+                            newPlaylist = builder.setTracks(files,
+                                    titles, descriptions, trackTypes).expand();
                         } else {
                             // Expanding was cancelled or there was a
                             // problem.
@@ -286,7 +286,7 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
 
                         // Notify listeners of the original playlist
                         // that their audio tracks have changed.
-                        AudioService.notifyTracksChanged(currPlaylist);
+                        AudioService.onPlaylistExpanded(currPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -347,7 +347,7 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
             if (loader != null) {
                 // The loader is cancelled by setting its state directly, which isCancelled then
                 // reports.
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (builder != null) {
@@ -377,7 +377,7 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
         Playlist pl = null;
         PlaylistStatus plStatus;
 
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before reading, so a slow read does not add to the file's age.
@@ -386,14 +386,14 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
                 loader.readFile(this, filename);
 
                 // Check for cancellation before processing further
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return pl;
                 }
 
                 // With a max age of 86,400,000 and a timestamp 90,000,000 ms old, the age exceeds
                 // the limit, giving STALE. A timestamp in the future gives a negative age, which
                 // is also STALE.
-                final long ageMillis = currTimeMillis - loader.timestamp;
+                final long ageMillis = currTimeMillis - loader.savedTime;
                 if (maxAgeMillis > 0
                         && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
@@ -401,11 +401,11 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
                 }
 
                 // FRESH is set only here, after the age check passes.
-                pl = loader.createPlaylist(this);
+                pl = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Notify listeners that audio tracks were loaded.
-                AudioService.notifyTracksLoaded(pl);
+                AudioService.onPlaylistLoaded(pl);
 
             } catch (final FileNotFoundException e1) {
                 plStatus = PlaylistStatus.NOT_FOUND;
@@ -479,7 +479,7 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
 
         // The loader field is reused for writing, so a CANCEL that arrives mid-save targets this
         // writer.
-        loader = new Playlist.FileStore(pList);
+        loader = new Playlist.PlaylistLoader(pList);
 
         if (loader != null) {
             try {
@@ -599,7 +599,7 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null
                     && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 

@@ -77,7 +77,7 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status;
 
-    private volatile Playlist.PlaylistFile playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
 
     private volatile Playlist.PlaylistExpander playlistBuilder;
 
@@ -113,25 +113,25 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
-    	playlistStore = new Playlist.PlaylistFile();
+    	playlistStore = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
     	if (playlistStore != null)
     	{
 			try {
 	            long currTime = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				// If the store was cancelled or already finished, the status stays LOADING and
+				playlistStore.readFile(this, filename);
+				// If the store was cancelled or failed, the status stays LOADING and
 				// null is returned.
-				if (! playlistStore.isCancelled() && ! playlistStore.isFinished())
+				if (! playlistStore.isCancelled() && ! playlistStore.isFailed())
 				{
-					long diff = currTime - playlistStore.lastModified;
+					long diff = currTime - playlistStore.savedTime;
 					// A limit of zero or less accepts any age. With a limit set, a lastModified in
 					// the future (negative diff) counts as stale. Example: file saved 10000 ms ago
 					// with a 5000 ms limit gives STALE, returns null, and the caller broadcasts
 					// PLAYLIST_NOT_LOADED with status STALE.
 					if (maxAgeMillisecs <= 0 || diff >= 0 && diff <= maxAgeMillisecs)
 					{
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -187,11 +187,11 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistStore = new Playlist.PlaylistFile(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null)
 			{
 				try {
-					playlistStore.save(this, filename);
+					playlistStore.writeFile(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -295,10 +295,10 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 		// interrupt a write.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistStore != null && (playlistStore.isWorking() || playlistStore.isPending()))
-				playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
+				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isFinished() || playlistBuilder.isWorking()))
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
 
 		super.onDestroy();
@@ -344,7 +344,7 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					    	currentPlaylist = playlist;
 					    	broadcast.putExtra(EXTRA_FILENAME, filename);
-					    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
@@ -372,7 +372,7 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 				else
 				{
 			    	Playlist playlist = null;
-					String playlistId = sourcePlaylist.playlistId;
+					String playlistId = sourcePlaylist.id;
 					// A missing extra leaves id 0, and getStringArray throws
 					// Resources.NotFoundException for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -391,14 +391,14 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 					if (cancelled)
 					{
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					}
 					else
 					{
 			    		Resources resources = getResources();
 						if (resources != null)
 				    	{
-							playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+							playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistBuilder != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -406,12 +406,12 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeStrs = resources.getStringArray(trackTypesResId);
 
-								playlistBuilder.files = sourcePlaylist.files;
-								playlistBuilder.titles = sourcePlaylist.titles;
-								playlistBuilder.descriptions = sourcePlaylist.descriptions;
-								playlistBuilder.trackTypes = sourcePlaylist.trackTypes;
+								playlistBuilder.description = sourcePlaylist.description;
+								playlistBuilder.author = sourcePlaylist.author;
+								playlistBuilder.category = sourcePlaylist.category;
+								playlistBuilder.artworkUrl = sourcePlaylist.artworkUrl;
 								
-								playlist = playlistBuilder.expand(files, titles, descriptions, trackTypeStrs).build();
+								playlist = playlistBuilder.setTracks(files, titles, descriptions, trackTypeStrs).expand();
 							}
 				    	}
 					}
@@ -433,7 +433,7 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					    	currentPlaylist = playlist;
-					    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					    	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 				    	
@@ -479,7 +479,7 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 			{
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();
 				

@@ -39,6 +39,13 @@ public class PlaylistManagerTest {
 	public static Collection<Object[]> managers() {
 		return Arrays.asList(new Object[][] {
 				{ AudioplayerPlaylistManager.class, "Audioplayer_1591274261_c37bdd63c1" },
+				{ Audioplayer_1591275211_e55ba2038f_PlaylistManager.class, "Audioplayer_1591275211_e55ba2038f" },
+				{ Audioplayer_1591275279_fcb12d3b4b_PlaylistManager.class, "Audioplayer_1591275279_fcb12d3b4b" },
+				{ Audioplayer_1591275346_3a47536373_PlaylistManager.class, "Audioplayer_1591275346_3a47536373" },
+				{ Audioplayer_1591275402_5a40e09f82_PlaylistManager.class, "Audioplayer_1591275402_5a40e09f82" },
+				{ Audioplayer_1591275478_6581c8e867_PlaylistManager.class, "Audioplayer_1591275478_6581c8e867" },
+				{ Audioplayer_1591275537_68d1ec91d1_PlaylistManager.class, "Audioplayer_1591275537_68d1ec91d1" },
+				{ Audioplayer_1591275738_9b4efeb75a_PlaylistManager.class, "Audioplayer_1591275738_9b4efeb75a" },
 		});
 	}
 
