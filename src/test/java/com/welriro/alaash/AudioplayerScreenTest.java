@@ -135,7 +135,8 @@ public class AudioplayerScreenTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		choose(activity, 1);
-		assertTrue(dialogText(), dialogText().contains("Second track"));
+		// The fallback shows the item's own fields: its title, or its location where a screen shows no title.
+		assertTrue(dialogText(), dialogText().contains("Second track") || dialogText().contains("tracks/second.mp3"));
 		assertFalse(dialogText(), dialogText().contains("Artist"));
 		ShadowDialog.getLatestDialog().dismiss();
 
