@@ -242,6 +242,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         super.onCreate ();
         localBroadcastManager = LocalBroadcastManager.getInstance (this);
+        ConnectionChecker.context = getApplicationContext ();
+        AudioCacheMap.directory = new File (getCacheDir (), "audio").getPath ();
 
         // Notification for download service
         downloadNotificationManager = (NotificationManager) getSystemService (NOTIFICATION_SERVICE);
@@ -478,8 +480,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A uri already pending returns true without another notification or download request.
         if (isPending (fromUri)) return true;
 
-        startForegroundNotification (getNotificationBuilder ().setContentText ("").build ());
-
         if ((cache != null) && (fromUri != null) && (fromUri.length () > 0)) {
             // When not overwriting, an existing cached file is reused: its status becomes READY,
             // ALREADY_IN_CACHE is broadcast, and nothing is downloaded.
@@ -495,6 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Returns false without queuing when there is no connection. A null, empty or
             // missing-cache uri also returns false.
             if (ConnectionChecker.isConnected ()) {
+                startForegroundNotification (getNotificationBuilder ().setContentText ("").build ());
                 cache.setStatus (fromUri, CacheItem.Status.QUEUED);
                 // The result of mkdirs is not checked. It returns false when the directory already
                 // exists.
