@@ -16,7 +16,7 @@ final class TrackFetchCallback implements MediaRequest.Callback {
 	}
 
 	@Override
-	public final void onFailure(String message, int code){
+	public final void onStatus(String message, int code){
 		// Only codes -3 and -1 keep the message. Other failure codes are dropped without any
 		// record.
 		if(code == -3 || code == -1)

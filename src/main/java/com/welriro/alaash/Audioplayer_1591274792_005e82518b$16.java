@@ -23,7 +23,7 @@ final class Audioplayer_1591274792_005e82518b$16
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // Only these two codes record the message. Errors with any other code are dropped.
     if ((code == -3) || (code == -1))

@@ -20,7 +20,7 @@ final class Audioplayer_1591274986_ea326c5897$16 implements MediaRequest.Callbac
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 store the message in errorMessage. Every other code is ignored.
         switch (i)

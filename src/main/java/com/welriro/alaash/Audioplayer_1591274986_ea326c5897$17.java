@@ -1,6 +1,6 @@
 package com.welriro.alaash;
 
-final class Audioplayer_1591274986_ea326c5897$17 implements DialogResultListener {
+final class Audioplayer_1591274986_ea326c5897$17 implements TrackInfoCallback {
     final Audioplayer_1591274986_ea326c5897 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1591274986_ea326c5897$17 implements DialogResultListener
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         owner.removeDialog(3);

@@ -3,7 +3,7 @@ package com.welriro.alaash;
 /**
  * Download callbacks for one item on behalf of the activity.
  */
-final class Audioplayer_1591275036_104fc309ba$16 implements Downloader.DownloadListener {
+final class Audioplayer_1591275036_104fc309ba$16 implements MediaRequest.Callback {
 
     final AudioItem item;
 
@@ -14,11 +14,11 @@ final class Audioplayer_1591275036_104fc309ba$16 implements Downloader.DownloadL
         item = audioitem;
     }
 
-    public final void onResult(DownloadResult downloadresult) {
-        Audioplayer_1591275036_104fc309ba.handleDownloadResult(activity, item, downloadresult);
+    public final void onResult(FetchResult downloadresult) {
+        Audioplayer_1591275036_104fc309ba.access$3300(activity, item, downloadresult);
     }
 
-    public final void onError(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 record the message. Any other error code is ignored.
         if (code == -3 || code == -1) {
             activity.lastError = message;

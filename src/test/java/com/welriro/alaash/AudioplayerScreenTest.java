@@ -43,6 +43,12 @@ public class AudioplayerScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audioplayer_1591274261_c37bdd63c1.class },
+				{ Audioplayer_1591274057_28b0aee1e4.class },
+				{ Audioplayer_1591274529_d26169ac96.class },
+				{ Audioplayer_1591274724_fbac206d40.class },
+				{ Audioplayer_1591274792_005e82518b.class },
+				{ Audioplayer_1591274986_ea326c5897.class },
+				{ Audioplayer_1591275036_104fc309ba.class },
 		});
 	}
 

@@ -1,0 +1,78 @@
+package com.welriro.alaash;
+
+import android.app.Service;
+import android.content.Intent;
+
+/**
+ * Audio player screen whose playlist Audioplayer_1591275036_104fc309ba_PlaylistManager keeps.
+ */
+public class Audioplayer_1591275036_104fc309ba extends AudioplayerActivity
+{
+  // Set by this screen's track-info callbacks
+  String lastError, infoDescription;
+
+  @Override
+  Class<? extends Service> playlistManager()
+  {
+    return Audioplayer_1591275036_104fc309ba_PlaylistManager.class;
+  }
+
+  @Override
+  Intent createLoadIntent(String filename)
+  {
+    return Audioplayer_1591275036_104fc309ba_PlaylistManager.createLoadIntent(this, filename);
+  }
+
+  @Override
+  String getActionPrefix()
+  {
+    return Audioplayer_1591275036_104fc309ba_PlaylistManager.getActionPrefix();
+  }
+
+  @Override
+  void setCurrentPlaylist(Playlist playlist)
+  {
+    Audioplayer_1591275036_104fc309ba_PlaylistManager.setCurrentPlaylist(playlist);
+  }
+
+  @Override
+  Playlist getCurrentPlaylist()
+  {
+    return Audioplayer_1591275036_104fc309ba_PlaylistManager.getCurrentPlaylist();
+  }
+
+  @Override
+  boolean isLoadingOrExpanding()
+  {
+    return Audioplayer_1591275036_104fc309ba_PlaylistManager.isLoadingOrExpanding(this);
+  }
+
+  @Override
+  MediaRequest.Callback newFetchCallback(AudioItem item)
+  {
+    return new Audioplayer_1591275036_104fc309ba$16(this, item);
+  }
+
+  @Override
+  TrackInfoCallback newTrackInfoCallback(AudioItem item)
+  {
+    return new Audioplayer_1591275036_104fc309ba$17(this, item);
+  }
+
+  @Override
+  Runnable newNoTagsRunnable(AudioItem item)
+  {
+    return new Audioplayer_1591275036_104fc309ba$18(this, item);
+  }
+
+  @Override
+  Runnable newFetchFailedRunnable()
+  {
+    return new Audioplayer_1591275036_104fc309ba$19(this);
+  }
+
+  static void access$5100(Audioplayer_1591275036_104fc309ba a)
+  {
+    a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoComment, a.infoDescription, null);
+  }
+}
