@@ -3,7 +3,7 @@ package com.welriro.alaash;
 /**
  * Download listener tied to one item. Results are passed to access$3300 on the activity.
  */
-final class Audioplayer_1591275211_e55ba2038f$16 implements Downloader.DownloadListener
+final class Audioplayer_1591275211_e55ba2038f$16 implements MediaRequest.Callback
 {
     final AudioItem item;
     final Audioplayer_1591275211_e55ba2038f activity;
@@ -14,12 +14,12 @@ final class Audioplayer_1591275211_e55ba2038f$16 implements Downloader.DownloadL
     }
     
     @Override
-    public final void onResult(final DownloadResult downloadResult) {
+    public final void onResult(final FetchResult downloadResult) {
         Audioplayer_1591275211_e55ba2038f.access$3300(this.activity, this.item, downloadResult);
     }
     
     @Override
-    public final void onError(final String message, final int code) {
+    public final void onStatus(final String message, final int code) {
         // Only codes -3 and -1 record their message; every other error is dropped.
         if (code == -3 || code == -1) {
             this.activity.lastErrorMessage = message;

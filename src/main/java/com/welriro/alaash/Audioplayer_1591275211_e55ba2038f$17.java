@@ -1,6 +1,6 @@
 package com.welriro.alaash;
 
-final class Audioplayer_1591275211_e55ba2038f$17 implements DialogResultListener
+final class Audioplayer_1591275211_e55ba2038f$17 implements TrackInfoCallback
 {
     final AudioItem item;
     final Audioplayer_1591275211_e55ba2038f activity;

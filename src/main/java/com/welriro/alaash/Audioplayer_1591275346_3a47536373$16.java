@@ -8,7 +8,7 @@ final class Audioplayer_1591275346_3a47536373$16 implements MediaRequest.Callbac
     final Audioplayer_1591275346_3a47536373 outer;
 
     @Override
-    public final void onFetched(FetchResult fetchresult) {
+    public final void onResult(FetchResult fetchresult) {
         Audioplayer_1591275346_3a47536373.access$3300(outer, audioItem, fetchresult);
     }
 

@@ -4,7 +4,7 @@ package com.welriro.alaash;
  * Fills the track info dialog fields from a TrackInfo result, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audioplayer_1591275346_3a47536373$17 implements DialogResultListener {
+final class Audioplayer_1591275346_3a47536373$17 implements TrackInfoCallback {
     final Audioplayer_1591275346_3a47536373 outer;
 
     @Override
@@ -24,7 +24,7 @@ final class Audioplayer_1591275346_3a47536373$17 implements DialogResultListener
         }
         // The comment is always cleared, whatever the result.
         outer.dialogComment = "";
-        outer.dialogLocation = audioItem.location;
+        outer.dialogLocation = audioItem.url;
         Audioplayer_1591275346_3a47536373.access$5100(outer);
         outer.trackInfoShown = true;
         Audioplayer_1591275346_3a47536373.access$5500(outer);

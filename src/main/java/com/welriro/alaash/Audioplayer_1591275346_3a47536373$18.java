@@ -18,7 +18,7 @@ final class Audioplayer_1591275346_3a47536373$18 implements Runnable {
         outer.dialogAlbum = "";
         outer.dialogGenre = "";
         outer.dialogComment = "";
-        outer.dialogLocation = audioItem.location;
+        outer.dialogLocation = audioItem.url;
         Audioplayer_1591275346_3a47536373.access$5100(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);

@@ -4,7 +4,7 @@ package com.welriro.alaash;
  * Passes each download result on together with the item this listener was created for.
  */
 final class Audioplayer_1591275402_5a40e09f82$16
-  implements Downloader.DownloadListener
+  implements MediaRequest.Callback
 {
   final Audioplayer_1591275402_5a40e09f82 owner;
   final AudioItem audioItem;
@@ -16,7 +16,7 @@ final class Audioplayer_1591275402_5a40e09f82$16
   }
 
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onResult(FetchResult result)
   {
     Audioplayer_1591275402_5a40e09f82.access$3300(this.owner, this.audioItem, result);
   }

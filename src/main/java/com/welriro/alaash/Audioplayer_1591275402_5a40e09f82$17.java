@@ -6,7 +6,7 @@ package com.welriro.alaash;
  * comment is always cleared.
  */
 final class Audioplayer_1591275402_5a40e09f82$17
-  implements DialogResultListener
+  implements TrackInfoCallback
 {
   final Audioplayer_1591275402_5a40e09f82 owner;
   final AudioItem audioItem;

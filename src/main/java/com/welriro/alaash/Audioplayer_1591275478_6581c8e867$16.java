@@ -22,7 +22,7 @@ final class Audioplayer_1591275478_6581c8e867$16
     }
 
     @Override
-    public void onMessage(String stationMessage, int flag) {
+    public void onStatus(String stationMessage, int flag) {
 
         // Only flags -3 and -1 store the message; other flags keep the previous stationMessage.
         if (flag == -3 ||

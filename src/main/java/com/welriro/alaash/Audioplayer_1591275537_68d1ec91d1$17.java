@@ -1,7 +1,7 @@
 package com.welriro.alaash;
 
 final class Audioplayer_1591275537_68d1ec91d1$17
-        implements DialogResultListener
+        implements TrackInfoCallback
 {
     final Audioplayer_1591275537_68d1ec91d1 player;
     final AudioItem item;

@@ -30,7 +30,7 @@ final class Audioplayer_1591275738_9b4efeb75a$17
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.url;
         Audioplayer_1591275738_9b4efeb75a.access$5100(outer);
         // trackInfoReady is set only after every info field has been assigned.
         outer.trackInfoReady = true;

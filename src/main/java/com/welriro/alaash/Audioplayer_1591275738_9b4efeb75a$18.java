@@ -22,7 +22,7 @@ final class Audioplayer_1591275738_9b4efeb75a$18
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.url;
         Audioplayer_1591275738_9b4efeb75a.access$5100(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);

@@ -43,6 +43,13 @@ public class AudioplayerScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ Audioplayer_1591274261_c37bdd63c1.class },
+				{ Audioplayer_1591275211_e55ba2038f.class },
+				{ Audioplayer_1591275279_fcb12d3b4b.class },
+				{ Audioplayer_1591275346_3a47536373.class },
+				{ Audioplayer_1591275402_5a40e09f82.class },
+				{ Audioplayer_1591275478_6581c8e867.class },
+				{ Audioplayer_1591275537_68d1ec91d1.class },
+				{ Audioplayer_1591275738_9b4efeb75a.class },
 		});
 	}
 

@@ -1,0 +1,78 @@
+package com.welriro.alaash;
+
+import android.app.Service;
+import android.content.Intent;
+
+/**
+ * Audio player screen whose playlist Audioplayer_1591275346_3a47536373_PlaylistManager keeps.
+ */
+public class Audioplayer_1591275346_3a47536373 extends AudioplayerActivity
+{
+  // Set by this screen's track-info callbacks
+  String fetchErrorMessage, dialogTitle, dialogArtist, dialogAlbum, dialogGenre, dialogComment, dialogLocation;
+
+  @Override
+  Class<? extends Service> playlistManager()
+  {
+    return Audioplayer_1591275346_3a47536373_PlaylistManager.class;
+  }
+
+  @Override
+  Intent createLoadIntent(String filename)
+  {
+    return Audioplayer_1591275346_3a47536373_PlaylistManager.createLoadIntent(this, filename);
+  }
+
+  @Override
+  String getActionPrefix()
+  {
+    return Audioplayer_1591275346_3a47536373_PlaylistManager.getActionPrefix();
+  }
+
+  @Override
+  void setCurrentPlaylist(Playlist playlist)
+  {
+    Audioplayer_1591275346_3a47536373_PlaylistManager.setCurrentPlaylist(playlist);
+  }
+
+  @Override
+  Playlist getCurrentPlaylist()
+  {
+    return Audioplayer_1591275346_3a47536373_PlaylistManager.getCurrentPlaylist();
+  }
+
+  @Override
+  boolean isLoadingOrExpanding()
+  {
+    return Audioplayer_1591275346_3a47536373_PlaylistManager.isLoadingOrExpanding(this);
+  }
+
+  @Override
+  MediaRequest.Callback newFetchCallback(AudioItem item)
+  {
+    return new Audioplayer_1591275346_3a47536373$16(this, item);
+  }
+
+  @Override
+  TrackInfoCallback newTrackInfoCallback(AudioItem item)
+  {
+    return new Audioplayer_1591275346_3a47536373$17(this, item);
+  }
+
+  @Override
+  Runnable newNoTagsRunnable(AudioItem item)
+  {
+    return new Audioplayer_1591275346_3a47536373$18(this, item);
+  }
+
+  @Override
+  Runnable newFetchFailedRunnable()
+  {
+    return new Audioplayer_1591275346_3a47536373$19(this);
+  }
+
+  static void access$5100(Audioplayer_1591275346_3a47536373 a)
+  {
+    a.putTrackInfo(a.dialogTitle, a.dialogArtist, a.dialogAlbum, a.dialogGenre, null, a.dialogComment, null, a.dialogLocation);
+  }
+}

@@ -1,0 +1,79 @@
+package com.welriro.alaash;
+
+import android.app.Service;
+import android.content.Intent;
+
+/**
+ * Audio player screen whose playlist Audioplayer_1591275478_6581c8e867_PlaylistManager keeps.
+ */
+public class Audioplayer_1591275478_6581c8e867 extends AudioplayerActivity
+{
+  // Set by this screen's track-info callbacks
+  String stationMessage, trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
+  boolean showingTrackInfo;
+
+  @Override
+  Class<? extends Service> playlistManager()
+  {
+    return Audioplayer_1591275478_6581c8e867_PlaylistManager.class;
+  }
+
+  @Override
+  Intent createLoadIntent(String filename)
+  {
+    return Audioplayer_1591275478_6581c8e867_PlaylistManager.createLoadIntent(this, filename);
+  }
+
+  @Override
+  String getActionPrefix()
+  {
+    return Audioplayer_1591275478_6581c8e867_PlaylistManager.getActionPrefix();
+  }
+
+  @Override
+  void setCurrentPlaylist(Playlist playlist)
+  {
+    Audioplayer_1591275478_6581c8e867_PlaylistManager.setLoadedPlaylist(playlist);
+  }
+
+  @Override
+  Playlist getCurrentPlaylist()
+  {
+    return Audioplayer_1591275478_6581c8e867_PlaylistManager.getLoadedPlaylist();
+  }
+
+  @Override
+  boolean isLoadingOrExpanding()
+  {
+    return Audioplayer_1591275478_6581c8e867_PlaylistManager.isLoadingOrExpanding(this);
+  }
+
+  @Override
+  MediaRequest.Callback newFetchCallback(AudioItem item)
+  {
+    return new Audioplayer_1591275478_6581c8e867$16(this, item);
+  }
+
+  @Override
+  TrackInfoCallback newTrackInfoCallback(AudioItem item)
+  {
+    return new Audioplayer_1591275478_6581c8e867$17(this, item);
+  }
+
+  @Override
+  Runnable newNoTagsRunnable(AudioItem item)
+  {
+    return new Audioplayer_1591275478_6581c8e867$18(this, item);
+  }
+
+  @Override
+  Runnable newFetchFailedRunnable()
+  {
+    return new Audioplayer_1591275478_6581c8e867$19(this);
+  }
+
+  static void access$5100(Audioplayer_1591275478_6581c8e867 a)
+  {
+    a.putTrackInfo(a.trackTitle, a.trackArtist, a.trackAlbum, a.trackGenre, null, a.trackComment, null, a.trackUrl);
+  }
+}
