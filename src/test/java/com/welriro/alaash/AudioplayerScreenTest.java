@@ -49,6 +49,13 @@ public class AudioplayerScreenTest {
 				{ Audioplayer_1591274792_005e82518b.class },
 				{ Audioplayer_1591274986_ea326c5897.class },
 				{ Audioplayer_1591275036_104fc309ba.class },
+				{ Audioplayer_1591275211_e55ba2038f.class },
+				{ Audioplayer_1591275279_fcb12d3b4b.class },
+				{ Audioplayer_1591275346_3a47536373.class },
+				{ Audioplayer_1591275402_5a40e09f82.class },
+				{ Audioplayer_1591275478_6581c8e867.class },
+				{ Audioplayer_1591275537_68d1ec91d1.class },
+				{ Audioplayer_1591275738_9b4efeb75a.class },
 		});
 	}
 
