@@ -113,6 +113,9 @@ public class AudioplayerScreenTest {
 
 	@Test
 	public void listsTracksExpandedAndSavedOnFirstStartAndLoadedOnTheNext() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		assertTrue(app.getPackageManager().queryIntentActivities(launcher, 0).stream()
+				.anyMatch(found -> found.activityInfo.name.equals(screen.getName())));
 		AudioplayerActivity first = start("LOAD", "EXPAND");
 		File saved = app.getFileStreamPath(screen.getSimpleName() + ".playlist");
 		await(saved::exists);
