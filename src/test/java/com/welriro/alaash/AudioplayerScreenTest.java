@@ -2,10 +2,10 @@ package com.welriro.alaash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -116,13 +116,13 @@ public class AudioplayerScreenTest {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		assertTrue(app.getPackageManager().queryIntentActivities(launcher, 0).stream()
 				.anyMatch(found -> found.activityInfo.name.equals(screen.getName())));
-		AudioplayerActivity first = start("LOAD", "EXPAND");
+		start("LOAD", "EXPAND");
 		File saved = app.getFileStreamPath(screen.getSimpleName() + ".playlist");
 		await(saved::exists);
 		started.remove(0).destroy();
 
 		AudioplayerActivity next = start("LOAD");
-		assertFalse(shadowOf(app).peekNextStartedService() != null);
+		assertNull(shadowOf(app).peekNextStartedService());
 		assertEquals(2, tracks(next).getItemCount());
 	}
 
