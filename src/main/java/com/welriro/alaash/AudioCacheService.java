@@ -1220,7 +1220,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent bintent = new Intent ();
                         bintent.setAction ("com.welriro.alaash.AudioCache.broadcast.ERROR");
                         bintent.addCategory (Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra ("com.welriro.alaash.extra.FILE", message);
+                        bintent.putExtra ("com.welriro.alaash.extra.ERROR_MESSAGE", message);
+                        bintent.putExtra ("com.welriro.alaash.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast (bintent);
                     }
                     else

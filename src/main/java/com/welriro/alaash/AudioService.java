@@ -6,7 +6,7 @@ package com.welriro.alaash;
  */
 final class AudioService
 {
-  private static volatile Playlist playlist;
+  static volatile Playlist playlist;
 
   private AudioService()
   {

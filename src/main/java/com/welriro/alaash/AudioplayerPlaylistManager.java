@@ -416,6 +416,7 @@ public class AudioplayerPlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalplaylist.id);
+            return;
           }
           else if  (originalplaylist != null)
           {
@@ -450,8 +451,8 @@ public class AudioplayerPlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the original playlist, before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(originalplaylist);
+            // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) 
             {

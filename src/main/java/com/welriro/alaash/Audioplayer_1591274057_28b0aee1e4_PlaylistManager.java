@@ -451,6 +451,8 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
 
                     playlist = null;
 
+                    return;
+
                 } else if (playlist != null) {
 
                     final Resources res = getResources();
@@ -505,9 +507,8 @@ public class Audioplayer_1591274057_28b0aee1e4_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
 
-                    // AudioService receives the original playlist, while the broadcast and
-                    // currentPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService, the broadcast and currentPlaylist get the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
 
                     broadcastPlaylistExpanded(playlist);

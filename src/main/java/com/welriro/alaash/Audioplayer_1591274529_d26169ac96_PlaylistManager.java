@@ -367,6 +367,7 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
                         // It was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
 
                         Resources resources = getResources();
@@ -407,7 +408,7 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Update the AudioService
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

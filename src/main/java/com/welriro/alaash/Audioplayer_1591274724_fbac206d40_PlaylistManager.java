@@ -302,6 +302,7 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       } else if (playlist != null) {
         Resources res = getResources();
         if (res != null) {
@@ -330,7 +331,7 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
         broadcastError(null, playlistId);
       } else {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null) {
           Intent expanded = new Intent();
           expanded.setAction(BROADCAST_EXPANDED);

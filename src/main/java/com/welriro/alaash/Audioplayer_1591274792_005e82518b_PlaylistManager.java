@@ -386,9 +386,9 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
          String[] descriptions = null;
          String[] trackTypes = null;
          if (cancelled) {
-            // No return here: the checks below still run
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
          } else if (loadedPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -425,9 +425,9 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
 
          if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as loaded. broadcastPlaylistExpanded then makes the
-            // expanded one current.
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            // AudioService gets the expanded playlist. broadcastPlaylistExpanded then makes it
+            // current.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             if (saveAfterExpanding) {
                // Runs after the EXPANDED broadcast, so receivers see EXPANDED before SAVING.

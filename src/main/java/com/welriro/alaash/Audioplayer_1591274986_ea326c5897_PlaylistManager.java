@@ -297,6 +297,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, basic.id);
+                  return;
                } else if(basic != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -325,9 +326,9 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is given the basic playlist, before currentPlaylist is replaced
-                  // by the expanded one.
-                  AudioService.onPlaylistExpanded(basic);
+                  // AudioService is given the expanded playlist, before currentPlaylist is
+                  // replaced by it.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      broadcastIntent = new Intent();
                      broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -301,6 +301,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
                 playlist = null;
+                return;
             }
             else if (currentPlaylist == null) {
                 playlist = null;
@@ -346,7 +347,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                 return;
             }
             this.setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
                 final Intent intent4 = new Intent();
                 intent4.setAction("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -332,6 +332,7 @@ public class Audioplayer_1591275211_e55ba2038f_PlaylistManager extends IntentSer
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null && (resources = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
@@ -356,7 +357,7 @@ public class Audioplayer_1591275211_e55ba2038f_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						/*
 						 * Broadcasts an Intent indicating that the internal data was successfully expanded from file resources
 						 */

@@ -324,6 +324,7 @@ public class Audioplayer_1591275279_fcb12d3b4b_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -354,9 +355,9 @@ public class Audioplayer_1591275279_fcb12d3b4b_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist is switched to the expanded one just below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        // AudioService receives the expanded playlist. currentPlaylist is
+                        // switched to it just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcast;
                         if (playlist != null) {
                             broadcast = new Intent();

@@ -299,6 +299,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           } else if (originalPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -325,8 +326,8 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
             broadcastError(null, newPlaylistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Called with the original playlist while currentPlaylist still points to it.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            // Called with the expanded playlist while currentPlaylist still points to the original.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -361,6 +361,7 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
             if ( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else if (originalPlaylist != null) {
                 Resources resources = getResources();
@@ -392,9 +393,8 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the original playlist, while loadedPlaylist and the
-                // broadcast carry the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // AudioService, loadedPlaylist and the broadcast carry the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.welriro.alaash.Audioplayer_1591275402_5a40e09f82.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -287,6 +287,7 @@ public class Audioplayer_1591275478_6581c8e867_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     resources = getResources();
                     if (resources != null) {
@@ -315,9 +316,8 @@ public class Audioplayer_1591275478_6581c8e867_PlaylistManager extends IntentSer
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist, while the broadcast and
-                    // loadedPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService, the broadcast and loadedPlaylist get the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     // The save runs after the expanded broadcast, so the status moves from
                     // EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

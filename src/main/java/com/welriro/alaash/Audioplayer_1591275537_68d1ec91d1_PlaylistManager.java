@@ -220,6 +220,7 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylist.id);
                     newPlaylist = null;
+                    return;
                 } else if (currPlaylist == null) {
                     // No playlist in memory to expand.
                     newPlaylist = null;
@@ -280,13 +281,13 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
                     // Playlist was expanded successfully! Notify
                     // listeners.
                     if (newPlaylist != null) {
-                        // AudioService is notified with the original playlist object before
+                        // AudioService is notified with the expanded playlist before
                         // currentPlaylist is swapped.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Notify listeners of the original playlist
+                        // Notify listeners of the playlist
                         // that their audio tracks have changed.
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

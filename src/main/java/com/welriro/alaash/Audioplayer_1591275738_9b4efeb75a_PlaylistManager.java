@@ -392,6 +392,7 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 					{
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else
 					{
@@ -425,7 +426,7 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

@@ -2,6 +2,7 @@ package com.welriro.alaash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -169,6 +170,7 @@ public class PlaylistManagerTest {
 		await("PLAYLIST_SAVED");
 		assertEquals(PlaylistStatus.SAVED, storedStatus());
 		assertEquals(2, current().tracks.size());
+		assertSame(current(), AudioService.playlist);
 
 		setCurrent(null);
 		send(load("saved.playlist", 60000L), "PLAYLIST_LOADED");
@@ -178,5 +180,19 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("First track", "Second track"), Arrays.asList(loaded.tracks.get(0).title, loaded.tracks.get(1).title));
 		assertEquals("tracks/second.mp3", loaded.tracks.get(1).url);
 		assertNotNull(loaded.tracks.get(0).description);
+	}
+
+	@Test
+	public void expandAfterCancelIsReportedCancelledOnce() throws Exception {
+		setCurrent(new Playlist("pl", "Screen"));
+		Service service = Robolectric.buildService(manager, action("CANCEL")).create().startCommand(0, 1).get();
+		received.clear();
+		Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+		onHandleIntent.setAccessible(true);
+		onHandleIntent.invoke(service, expand(null));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, received.size());
+		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
 	}
 }
