@@ -98,7 +98,9 @@ public class FileDownloader extends IntentService
    */
   private boolean download(Intent intent, File temp) throws IOException
   {
-    URLConnection connection = new URL(intent.getStringExtra(EXTRA + "FROM_URI")).openConnection();
+    String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+    long requested = intent.getLongExtra(EXTRA + "TIMESTAMP", 0L);
+    URLConnection connection = new URL(uri).openConnection();
     String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
     if (accept != null) connection.setRequestProperty("Accept", accept);
 
@@ -117,8 +119,8 @@ public class FileDownloader extends IntentService
       byte[] buffer = new byte[8192];
       for (int n; (n = in.read(buffer)) >= 0; )
       {
-        Long cancelled = cancelTimes.get(intent.getStringExtra(EXTRA + "FROM_URI"));
-        if ((cancelled != null) && (cancelled >= intent.getLongExtra(EXTRA + "TIMESTAMP", 0L))) return false;
+        Long cancelled = cancelTimes.get(uri);
+        if ((cancelled != null) && (cancelled >= requested)) return false;
 
         out.write(buffer, 0, n);
         done += n;
