@@ -18,7 +18,7 @@ implements MediaRequest.Callback
   @Override
   public final void onResult(FetchResult res)
   {
-    AudioplayerActivity.access$3300(this$0, val$a, res);         
+    AudioplayerActivity.handleDownloadResult(this$0, val$a, res);         
   }
 
   @Override

@@ -20,7 +20,7 @@ implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo inf)
   {
     this$0.removeDialog(3);
-    AudioplayerActivity.access$5300(this$0);
+    AudioplayerActivity.stopTrackInfoRequest(this$0);
     this$0.infoTitle = val$a.title;
     if (inf != null)
     {
@@ -36,9 +36,9 @@ implements TrackInfoCallback
     }
     this$0.infoComment = "";
     this$0.infoPath = val$a.url;
-    AudioplayerActivity.access$5100(this$0);
+    AudioplayerActivity.updateTrackInfo(this$0);
     this$0.trackInfoShown = true;
-    AudioplayerActivity.access$5500(this$0);
+    AudioplayerActivity.refreshControls(this$0);
     this$0.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ implements Runnable
   public final void run()
   {
     this$0.removeDialog(3);
-    AudioplayerActivity.access$5300(this$0);
-    AudioplayerActivity.access$5500(this$0);
+    AudioplayerActivity.stopTrackInfoRequest(this$0);
+    AudioplayerActivity.refreshControls(this$0);
     this$0.infoTitle = val$a.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoGenre = "";
     this$0.infoComment = "";
     this$0.infoPath = val$a.url;
-    AudioplayerActivity.access$5100(this$0);
+    AudioplayerActivity.updateTrackInfo(this$0);
     this$0.trackInfoShown = true;
     this$0.showDialog(2);
   }

@@ -118,7 +118,7 @@ public abstract class AudioplayerActivity extends Activity
   protected void onDestroy()
   {
     LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-    access$5300(this);
+    stopTrackInfoRequest(this);
     if (isLoadingOrExpanding())
     {
       startService(new Intent(getActionPrefix() + "action.CANCEL", null, this, playlistManager()));
@@ -151,18 +151,18 @@ public abstract class AudioplayerActivity extends Activity
       else
       {
         playlist = getCurrentPlaylist();
-        access$5500(AudioplayerActivity.this);
+        refreshControls(AudioplayerActivity.this);
       }
     }
   }
 
   /**
    * Shows dialog 3 and fetches the track; the screen's fetch callback hands the result to
-   * access$3300.
+   * handleDownloadResult.
    */
   final void showTrackInfo(AudioItem item)
   {
-    access$5300(this);
+    stopTrackInfoRequest(this);
     showDialog(3);
     mediaRequest = new MediaRequest(this, item.url, newFetchCallback(item));
     mediaRequest.start();
@@ -181,7 +181,7 @@ public abstract class AudioplayerActivity extends Activity
       ProgressDialog progress = new ProgressDialog(this);
       progress.setMessage(getString(R.string.getting_track_info));
       progress.setIndeterminate(true);
-      progress.setOnCancelListener(dialog -> access$5300(this));
+      progress.setOnCancelListener(dialog -> stopTrackInfoRequest(this));
       return progress;
     }
     return super.onCreateDialog(id);
@@ -214,7 +214,7 @@ public abstract class AudioplayerActivity extends Activity
    * without tags in its fallback, and read tags in its track-info callback. A stopped request's
    * result is dropped.
    */
-  static void access$3300(AudioplayerActivity a, AudioItem item, FetchResult result)
+  static void handleDownloadResult(AudioplayerActivity a, AudioItem item, FetchResult result)
   {
     if (a.mediaRequest == null) return;
     if (result.file == null)
@@ -271,7 +271,7 @@ public abstract class AudioplayerActivity extends Activity
   /**
    * Puts the info fields into dialog 2.
    */
-  static void access$5100(AudioplayerActivity a)
+  static void updateTrackInfo(AudioplayerActivity a)
   {
     a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoComment, null, a.infoPath);
   }
@@ -279,7 +279,7 @@ public abstract class AudioplayerActivity extends Activity
   /**
    * Stops the track-info request, if one runs.
    */
-  static void access$5300(AudioplayerActivity a)
+  static void stopTrackInfoRequest(AudioplayerActivity a)
   {
     MediaRequest request = a.mediaRequest;
     a.mediaRequest = null;
@@ -289,7 +289,7 @@ public abstract class AudioplayerActivity extends Activity
   /**
    * Refreshes the screen's controls: the playlist's line and its track list.
    */
-  static void access$5500(AudioplayerActivity a)
+  static void refreshControls(AudioplayerActivity a)
   {
     if (a.playlist != null)
     {

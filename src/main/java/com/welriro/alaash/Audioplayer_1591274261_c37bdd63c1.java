@@ -71,7 +71,7 @@ public class Audioplayer_1591274261_c37bdd63c1 extends AudioplayerActivity
     return new TrackInfoUnavailableRunnable(this);
   }
 
-  static void access$5100(Audioplayer_1591274261_c37bdd63c1 a)
+  static void updateTrackInfo(Audioplayer_1591274261_c37bdd63c1 a)
   {
     a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoExtra, a.infoDescription, null);
   }

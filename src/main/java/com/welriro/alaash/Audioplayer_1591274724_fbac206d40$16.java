@@ -12,7 +12,7 @@ final class TrackFetchCallback implements MediaRequest.Callback {
 
 	@Override
 	public final void onResult(FetchResult result){
-		Audioplayer_1591274724_fbac206d40.access$3300(function, audioItem, result);
+		Audioplayer_1591274724_fbac206d40.handleDownloadResult(function, audioItem, result);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo){
 		// Dialog 3 is removed before dialog 2 is shown.
 		function.removeDialog(3);
-		Audioplayer_1591274724_fbac206d40.access$5300(function);
+		Audioplayer_1591274724_fbac206d40.stopTrackInfoRequest(function);
 		function.trackInfoTitle = audioItem.title;
 		
 		// With no track info, artist, album and genre become empty strings. Title and URL always
@@ -31,10 +31,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		
 		function.trackInfoComment = "";
 		function.trackInfoUrl = audioItem.url;
-		Audioplayer_1591274724_fbac206d40.access$5100(function);
+		Audioplayer_1591274724_fbac206d40.updateTrackInfo(function);
 		// Set before showDialog(2) is called.
 		function.showingTrackInfo = true;
-		Audioplayer_1591274724_fbac206d40.access$5500(function);
+		Audioplayer_1591274724_fbac206d40.refreshControls(function);
 		function.showDialog(2);
 	}
 	

@@ -12,17 +12,17 @@ final class TrackInfoFallbackRunnable implements Runnable{
     @Override
     public final void run() {
         // This shows the same dialog as the loaded callback but with no track info, so only title
-        // and URL are filled. Here access$5500 runs before the fields are set, not after.
+        // and URL are filled. Here refreshControls runs before the fields are set, not after.
         this.player.removeDialog(3);
-        Audioplayer_1591274724_fbac206d40.access$5300(this.player);
-        Audioplayer_1591274724_fbac206d40.access$5500(this.player);
+        Audioplayer_1591274724_fbac206d40.stopTrackInfoRequest(this.player);
+        Audioplayer_1591274724_fbac206d40.refreshControls(this.player);
         this.player.trackInfoTitle = this.audioItem.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoGenre = "";
         this.player.trackInfoComment = "";
         this.player.trackInfoUrl = this.audioItem.url;
-        Audioplayer_1591274724_fbac206d40.access$5100(this.player);
+        Audioplayer_1591274724_fbac206d40.updateTrackInfo(this.player);
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

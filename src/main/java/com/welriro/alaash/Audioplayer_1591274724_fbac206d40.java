@@ -73,7 +73,7 @@ public class Audioplayer_1591274724_fbac206d40 extends AudioplayerActivity
     return new TrackInfoErrorRunnable(this);
   }
 
-  static void access$5100(Audioplayer_1591274724_fbac206d40 a)
+  static void updateTrackInfo(Audioplayer_1591274724_fbac206d40 a)
   {
     a.putTrackInfo(a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoGenre, null, a.trackInfoComment, null,
         a.trackInfoUrl);

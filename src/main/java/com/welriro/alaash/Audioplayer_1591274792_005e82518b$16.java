@@ -19,7 +19,7 @@ final class Audioplayer_1591274792_005e82518b$16
   public final void onResult(FetchResult result)
   {
     // Hands the result back to the activity together with the item it was requested for.
-    Audioplayer_1591274792_005e82518b.access$3300(this.outer, this.item, result);
+    Audioplayer_1591274792_005e82518b.handleDownloadResult(this.outer, this.item, result);
   }
 
   @Override

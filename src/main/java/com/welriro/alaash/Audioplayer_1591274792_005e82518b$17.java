@@ -19,7 +19,7 @@ final class Audioplayer_1591274792_005e82518b$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audioplayer_1591274792_005e82518b.access$5300(this.outer);
+    Audioplayer_1591274792_005e82518b.stopTrackInfoRequest(this.outer);
     this.outer.trackTitle = this.item.title;
     // Without info, artist, album and genre are cleared so values from a previous track do not
     // remain.
@@ -37,10 +37,10 @@ final class Audioplayer_1591274792_005e82518b$17
     }
     this.outer.trackExtra = "";
     this.outer.trackUrl = this.item.url;
-    Audioplayer_1591274792_005e82518b.access$5100(this.outer);
+    Audioplayer_1591274792_005e82518b.updateTrackInfo(this.outer);
     // Set only after every track field is filled.
     this.outer.infoLoaded = true;
-    Audioplayer_1591274792_005e82518b.access$5500(this.outer);
+    Audioplayer_1591274792_005e82518b.refreshControls(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audioplayer_1591274792_005e82518b$18
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audioplayer_1591274792_005e82518b.access$5300(this.outer);
-    Audioplayer_1591274792_005e82518b.access$5500(this.outer);
+    Audioplayer_1591274792_005e82518b.stopTrackInfoRequest(this.outer);
+    Audioplayer_1591274792_005e82518b.refreshControls(this.outer);
     this.outer.trackTitle = this.item.title;
     this.outer.trackArtist = "";
     this.outer.trackAlbum = "";
     this.outer.trackGenre = "";
     this.outer.trackExtra = "";
     this.outer.trackUrl = this.item.url;
-    Audioplayer_1591274792_005e82518b.access$5100(this.outer);
+    Audioplayer_1591274792_005e82518b.updateTrackInfo(this.outer);
     this.outer.infoLoaded = true;
     this.outer.showDialog(2);
   }

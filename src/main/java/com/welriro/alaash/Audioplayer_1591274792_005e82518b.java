@@ -72,7 +72,7 @@ public class Audioplayer_1591274792_005e82518b extends AudioplayerActivity
     return new Audioplayer_1591274792_005e82518b$19(this);
   }
 
-  static void access$5100(Audioplayer_1591274792_005e82518b a)
+  static void updateTrackInfo(Audioplayer_1591274792_005e82518b a)
   {
     a.putTrackInfo(a.trackTitle, a.trackArtist, a.trackAlbum, a.trackGenre, null, a.trackExtra, null, a.trackUrl);
   }

@@ -16,7 +16,7 @@ final class Audioplayer_1591274986_ea326c5897$16 implements MediaRequest.Callbac
     @Override
     public final void onResult(FetchResult fetchresult)
     {
-        Audioplayer_1591274986_ea326c5897.access$3300(owner, item, fetchresult);
+        Audioplayer_1591274986_ea326c5897.handleDownloadResult(owner, item, fetchresult);
     }
 
     @Override

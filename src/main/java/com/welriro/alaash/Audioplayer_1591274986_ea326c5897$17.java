@@ -15,7 +15,7 @@ final class Audioplayer_1591274986_ea326c5897$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audioplayer_1591274986_ea326c5897.access$5300(owner);
+        Audioplayer_1591274986_ea326c5897.stopTrackInfoRequest(owner);
         owner.trackTitle = item.title;
         // Without track info, artist, album and genre become empty strings, so no earlier track's
         // values remain.
@@ -33,9 +33,9 @@ final class Audioplayer_1591274986_ea326c5897$17 implements TrackInfoCallback {
         // The comment is always cleared, whatever the track info.
         owner.trackComment = "";
         owner.trackUrl = item.url;
-        Audioplayer_1591274986_ea326c5897.access$5100(owner);
+        Audioplayer_1591274986_ea326c5897.updateTrackInfo(owner);
         owner.showTrackDialog = true;
-        Audioplayer_1591274986_ea326c5897.access$5500(owner);
+        Audioplayer_1591274986_ea326c5897.refreshControls(owner);
         owner.showDialog(2);
     }
 }

@@ -13,18 +13,18 @@ final class Audioplayer_1591274986_ea326c5897$18 implements Runnable {
     @Override
     public final void run()
     {
-        // Same field values as the null-info path of $17. Here access$5500 runs before the fields
+        // Same field values as the null-info path of $17. Here refreshControls runs before the fields
         // are set, not after showTrackDialog.
         owner.removeDialog(3);
-        Audioplayer_1591274986_ea326c5897.access$5300(owner);
-        Audioplayer_1591274986_ea326c5897.access$5500(owner);
+        Audioplayer_1591274986_ea326c5897.stopTrackInfoRequest(owner);
+        Audioplayer_1591274986_ea326c5897.refreshControls(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackUrl = item.url;
-        Audioplayer_1591274986_ea326c5897.access$5100(owner);
+        Audioplayer_1591274986_ea326c5897.updateTrackInfo(owner);
         owner.showTrackDialog = true;
         owner.showDialog(2);
     }

@@ -72,7 +72,7 @@ public class Audioplayer_1591274986_ea326c5897 extends AudioplayerActivity
     return new Audioplayer_1591274986_ea326c5897$19(this);
   }
 
-  static void access$5100(Audioplayer_1591274986_ea326c5897 a)
+  static void updateTrackInfo(Audioplayer_1591274986_ea326c5897 a)
   {
     a.putTrackInfo(a.trackTitle, a.trackArtist, a.trackAlbum, a.trackGenre, null, a.trackComment, null, a.trackUrl);
   }

@@ -15,7 +15,7 @@ final class Audioplayer_1591275036_104fc309ba$16 implements MediaRequest.Callbac
     }
 
     public final void onResult(FetchResult downloadresult) {
-        Audioplayer_1591275036_104fc309ba.access$3300(activity, item, downloadresult);
+        Audioplayer_1591275036_104fc309ba.handleDownloadResult(activity, item, downloadresult);
     }
 
     public final void onStatus(String message, int code) {

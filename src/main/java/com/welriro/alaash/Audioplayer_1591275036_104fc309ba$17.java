@@ -16,7 +16,7 @@ final class Audioplayer_1591275036_104fc309ba$17 implements TrackInfoCallback {
 
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audioplayer_1591275036_104fc309ba.access$5300(activity);
+        Audioplayer_1591275036_104fc309ba.stopTrackInfoRequest(activity);
         activity.infoTitle = item.title;
         // A null result blanks artist, album and genre. The title and description always come from
         // the item.
@@ -31,10 +31,10 @@ final class Audioplayer_1591275036_104fc309ba$17 implements TrackInfoCallback {
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_1591275036_104fc309ba.access$5100(activity);
-        // trackInfoShown is set before access$5500 so the controls reflect it.
+        Audioplayer_1591275036_104fc309ba.updateTrackInfo(activity);
+        // trackInfoShown is set before refreshControls so the controls reflect it.
         activity.trackInfoShown = true;
-        Audioplayer_1591275036_104fc309ba.access$5500(activity);
+        Audioplayer_1591275036_104fc309ba.refreshControls(activity);
         // Shown last so the dialog reads the fields just filled.
         activity.showDialog(2);
     }

@@ -16,16 +16,16 @@ final class Audioplayer_1591275036_104fc309ba$18 implements Runnable {
 
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1591275036_104fc309ba.access$5300(activity);
+        Audioplayer_1591275036_104fc309ba.stopTrackInfoRequest(activity);
         // The controls are refreshed here before trackInfoShown becomes true.
-        Audioplayer_1591275036_104fc309ba.access$5500(activity);
+        Audioplayer_1591275036_104fc309ba.refreshControls(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_1591275036_104fc309ba.access$5100(activity);
+        Audioplayer_1591275036_104fc309ba.updateTrackInfo(activity);
         activity.trackInfoShown = true;
         activity.showDialog(2);
     }

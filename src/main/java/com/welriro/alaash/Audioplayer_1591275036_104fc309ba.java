@@ -71,7 +71,7 @@ public class Audioplayer_1591275036_104fc309ba extends AudioplayerActivity
     return new Audioplayer_1591275036_104fc309ba$19(this);
   }
 
-  static void access$5100(Audioplayer_1591275036_104fc309ba a)
+  static void updateTrackInfo(Audioplayer_1591275036_104fc309ba a)
   {
     a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoComment, a.infoDescription, null);
   }

@@ -1,7 +1,7 @@
 package com.welriro.alaash;
 
 /**
- * Download listener tied to one item. Results are passed to access$3300 on the activity.
+ * Download listener tied to one item. Results are passed to handleDownloadResult on the activity.
  */
 final class Audioplayer_1591275211_e55ba2038f$16 implements MediaRequest.Callback
 {
@@ -15,7 +15,7 @@ final class Audioplayer_1591275211_e55ba2038f$16 implements MediaRequest.Callbac
     
     @Override
     public final void onResult(final FetchResult downloadResult) {
-        Audioplayer_1591275211_e55ba2038f.access$3300(this.activity, this.item, downloadResult);
+        Audioplayer_1591275211_e55ba2038f.handleDownloadResult(this.activity, this.item, downloadResult);
     }
     
     @Override

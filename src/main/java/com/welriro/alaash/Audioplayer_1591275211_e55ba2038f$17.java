@@ -17,7 +17,7 @@ final class Audioplayer_1591275211_e55ba2038f$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1591275211_e55ba2038f.access$5300(this.activity);
+        Audioplayer_1591275211_e55ba2038f.stopTrackInfoRequest(this.activity);
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audioplayer_1591275211_e55ba2038f$17 implements TrackInfoCallback
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1591275211_e55ba2038f.access$5100(this.activity);
-        // Set before access$5500 runs and before dialog 2 opens.
+        Audioplayer_1591275211_e55ba2038f.updateTrackInfo(this.activity);
+        // Set before refreshControls runs and before dialog 2 opens.
         this.activity.showingTrackInfo = true;
-        Audioplayer_1591275211_e55ba2038f.access$5500(this.activity);
+        Audioplayer_1591275211_e55ba2038f.refreshControls(this.activity);
         this.activity.showDialog(2);
     }
 }

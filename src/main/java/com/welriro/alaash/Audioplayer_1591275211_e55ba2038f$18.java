@@ -12,20 +12,20 @@ final class Audioplayer_1591275211_e55ba2038f$18 implements Runnable
     
     /**
      * Fallback without track info: the same fields as $17 with artist, album and genre blank. Here
-     * access$5500 runs before showingTrackInfo is set.
+     * refreshControls runs before showingTrackInfo is set.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1591275211_e55ba2038f.access$5300(this.activity);
-        Audioplayer_1591275211_e55ba2038f.access$5500(this.activity);
+        Audioplayer_1591275211_e55ba2038f.stopTrackInfoRequest(this.activity);
+        Audioplayer_1591275211_e55ba2038f.refreshControls(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1591275211_e55ba2038f.access$5100(this.activity);
+        Audioplayer_1591275211_e55ba2038f.updateTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -72,7 +72,7 @@ public class Audioplayer_1591275211_e55ba2038f extends AudioplayerActivity
     return new Audioplayer_1591275211_e55ba2038f$19(this);
   }
 
-  static void access$5100(Audioplayer_1591275211_e55ba2038f a)
+  static void updateTrackInfo(Audioplayer_1591275211_e55ba2038f a)
   {
     a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoComment, a.infoDescription, null);
   }

@@ -9,7 +9,7 @@ final class Audioplayer_1591275346_3a47536373$16 implements MediaRequest.Callbac
 
     @Override
     public final void onResult(FetchResult fetchresult) {
-        Audioplayer_1591275346_3a47536373.access$3300(outer, audioItem, fetchresult);
+        Audioplayer_1591275346_3a47536373.handleDownloadResult(outer, audioItem, fetchresult);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Audioplayer_1591275346_3a47536373$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audioplayer_1591275346_3a47536373.access$5300(outer);
+        Audioplayer_1591275346_3a47536373.stopTrackInfoRequest(outer);
         outer.dialogTitle = audioItem.title;
         // A null TrackInfo leaves artist, album and genre as empty strings rather than null.
         if (trackinfo != null) {
@@ -25,9 +25,9 @@ final class Audioplayer_1591275346_3a47536373$17 implements TrackInfoCallback {
         // The comment is always cleared, whatever the result.
         outer.dialogComment = "";
         outer.dialogLocation = audioItem.url;
-        Audioplayer_1591275346_3a47536373.access$5100(outer);
+        Audioplayer_1591275346_3a47536373.updateTrackInfo(outer);
         outer.trackInfoShown = true;
-        Audioplayer_1591275346_3a47536373.access$5500(outer);
+        Audioplayer_1591275346_3a47536373.refreshControls(outer);
         // Every dialog field is assigned before showDialog(2) is called.
         outer.showDialog(2);
     }

@@ -10,16 +10,16 @@ final class Audioplayer_1591275346_3a47536373$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1591275346_3a47536373.access$5300(outer);
-        // Here access$5500 runs before the fields are assigned. In $17 it runs after them.
-        Audioplayer_1591275346_3a47536373.access$5500(outer);
+        Audioplayer_1591275346_3a47536373.stopTrackInfoRequest(outer);
+        // Here refreshControls runs before the fields are assigned. In $17 it runs after them.
+        Audioplayer_1591275346_3a47536373.refreshControls(outer);
         outer.dialogTitle = audioItem.title;
         outer.dialogArtist = "";
         outer.dialogAlbum = "";
         outer.dialogGenre = "";
         outer.dialogComment = "";
         outer.dialogLocation = audioItem.url;
-        Audioplayer_1591275346_3a47536373.access$5100(outer);
+        Audioplayer_1591275346_3a47536373.updateTrackInfo(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

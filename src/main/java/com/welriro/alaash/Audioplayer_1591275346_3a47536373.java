@@ -71,7 +71,7 @@ public class Audioplayer_1591275346_3a47536373 extends AudioplayerActivity
     return new Audioplayer_1591275346_3a47536373$19(this);
   }
 
-  static void access$5100(Audioplayer_1591275346_3a47536373 a)
+  static void updateTrackInfo(Audioplayer_1591275346_3a47536373 a)
   {
     a.putTrackInfo(a.dialogTitle, a.dialogArtist, a.dialogAlbum, a.dialogGenre, null, a.dialogComment, null, a.dialogLocation);
   }

@@ -18,7 +18,7 @@ final class Audioplayer_1591275402_5a40e09f82$16
   @Override
   public final void onResult(FetchResult result)
   {
-    Audioplayer_1591275402_5a40e09f82.access$3300(this.owner, this.audioItem, result);
+    Audioplayer_1591275402_5a40e09f82.handleDownloadResult(this.owner, this.audioItem, result);
   }
 
   @Override

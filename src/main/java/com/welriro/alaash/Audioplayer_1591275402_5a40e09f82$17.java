@@ -21,7 +21,7 @@ final class Audioplayer_1591275402_5a40e09f82$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audioplayer_1591275402_5a40e09f82.access$5300(this.owner);
+    Audioplayer_1591275402_5a40e09f82.stopTrackInfoRequest(this.owner);
     this.owner.infoTitle = this.audioItem.title;
     if (trackInfo != null)
     {
@@ -37,9 +37,9 @@ final class Audioplayer_1591275402_5a40e09f82$17
     }
     this.owner.infoComment = "";
     this.owner.infoUrl = this.audioItem.url;
-    Audioplayer_1591275402_5a40e09f82.access$5100(this.owner);
+    Audioplayer_1591275402_5a40e09f82.updateTrackInfo(this.owner);
     this.owner.trackInfoShown = true;
-    Audioplayer_1591275402_5a40e09f82.access$5500(this.owner);
+    Audioplayer_1591275402_5a40e09f82.refreshControls(this.owner);
     this.owner.showDialog(2);
   }
 }

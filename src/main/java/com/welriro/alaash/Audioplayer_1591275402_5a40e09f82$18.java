@@ -20,15 +20,15 @@ final class Audioplayer_1591275402_5a40e09f82$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audioplayer_1591275402_5a40e09f82.access$5300(this.owner);
-    Audioplayer_1591275402_5a40e09f82.access$5500(this.owner);
+    Audioplayer_1591275402_5a40e09f82.stopTrackInfoRequest(this.owner);
+    Audioplayer_1591275402_5a40e09f82.refreshControls(this.owner);
     this.owner.infoTitle = this.audioItem.title;
     this.owner.infoArtist = "";
     this.owner.infoAlbum = "";
     this.owner.infoYear = "";
     this.owner.infoComment = "";
     this.owner.infoUrl = this.audioItem.url;
-    Audioplayer_1591275402_5a40e09f82.access$5100(this.owner);
+    Audioplayer_1591275402_5a40e09f82.updateTrackInfo(this.owner);
     this.owner.trackInfoShown = true;
     this.owner.showDialog(2);
   }

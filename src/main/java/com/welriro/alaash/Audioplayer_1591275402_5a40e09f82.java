@@ -71,7 +71,7 @@ public class Audioplayer_1591275402_5a40e09f82 extends AudioplayerActivity
     return new Audioplayer_1591275402_5a40e09f82$19(this);
   }
 
-  static void access$5100(Audioplayer_1591275402_5a40e09f82 a)
+  static void updateTrackInfo(Audioplayer_1591275402_5a40e09f82 a)
   {
     a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, null, a.infoYear, a.infoComment, null, a.infoUrl);
   }

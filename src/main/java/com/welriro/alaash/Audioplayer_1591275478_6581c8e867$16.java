@@ -18,7 +18,7 @@ final class Audioplayer_1591275478_6581c8e867$16
 
     @Override
     public void onResult(FetchResult result) {
-        Audioplayer_1591275478_6581c8e867.access$3300(owner, item, result);
+        Audioplayer_1591275478_6581c8e867.handleDownloadResult(owner, item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1591275478_6581c8e867$17
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1591275478_6581c8e867.access$5300(owner);
+        Audioplayer_1591275478_6581c8e867.stopTrackInfoRequest(owner);
         owner.trackTitle = item.title;
 
         // A null trackInfo still opens the info dialog, with artist, album and genre blanked
@@ -36,9 +36,9 @@ final class Audioplayer_1591275478_6581c8e867$17
         owner.trackComment = "";
 
         owner.trackUrl = item.url;
-        Audioplayer_1591275478_6581c8e867.access$5100(owner);
+        Audioplayer_1591275478_6581c8e867.updateTrackInfo(owner);
         owner.showingTrackInfo = true;
-        Audioplayer_1591275478_6581c8e867.access$5500(owner);
+        Audioplayer_1591275478_6581c8e867.refreshControls(owner);
         // All track fields are assigned before the dialog is shown.
         owner.showDialog(2);
     }

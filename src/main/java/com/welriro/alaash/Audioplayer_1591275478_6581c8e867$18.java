@@ -18,15 +18,15 @@ final class Audioplayer_1591275478_6581c8e867$18
         // Fallback that opens the same dialog as the track-info callback with only title and URL
         // set; the other fields are blanked so nothing from an earlier track remains.
         owner.removeDialog(3);
-        Audioplayer_1591275478_6581c8e867.access$5300(owner);
-        Audioplayer_1591275478_6581c8e867.access$5500(owner);
+        Audioplayer_1591275478_6581c8e867.stopTrackInfoRequest(owner);
+        Audioplayer_1591275478_6581c8e867.refreshControls(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackUrl = item.url;
-        Audioplayer_1591275478_6581c8e867.access$5100(owner);
+        Audioplayer_1591275478_6581c8e867.updateTrackInfo(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 

@@ -72,7 +72,7 @@ public class Audioplayer_1591275478_6581c8e867 extends AudioplayerActivity
     return new Audioplayer_1591275478_6581c8e867$19(this);
   }
 
-  static void access$5100(Audioplayer_1591275478_6581c8e867 a)
+  static void updateTrackInfo(Audioplayer_1591275478_6581c8e867 a)
   {
     a.putTrackInfo(a.trackTitle, a.trackArtist, a.trackAlbum, a.trackGenre, null, a.trackComment, null, a.trackUrl);
   }

@@ -9,8 +9,8 @@ final class Audioplayer_1591275537_68d1ec91d1$16
     @Override
     public final void onResult(FetchResult paramFetchResult)
     {
-        // Passes the result to access$3300 together with the item this callback was built for.
-        Audioplayer_1591275537_68d1ec91d1.access$3300(player, item, paramFetchResult);
+        // Passes the result to handleDownloadResult together with the item this callback was built for.
+        Audioplayer_1591275537_68d1ec91d1.handleDownloadResult(player, item, paramFetchResult);
     }
 
     @Override

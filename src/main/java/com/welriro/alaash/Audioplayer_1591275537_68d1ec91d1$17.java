@@ -11,7 +11,7 @@ final class Audioplayer_1591275537_68d1ec91d1$17
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         player.removeDialog(3);
-        Audioplayer_1591275537_68d1ec91d1.access$5300(player);
+        Audioplayer_1591275537_68d1ec91d1.stopTrackInfoRequest(player);
         Audioplayer_1591275537_68d1ec91d1 localAudioplayer_1591275537_68d1ec91d1 = player;
         AudioItem localAudioItem = item;
         // The URL always comes from the item, never from the track info.
@@ -33,9 +33,9 @@ final class Audioplayer_1591275537_68d1ec91d1$17
         // The comment is always cleared, whether or not track info arrived.
         player.trackComment = "";
         player.trackDescription = localAudioItem.description;
-        Audioplayer_1591275537_68d1ec91d1.access$5100(player);
+        Audioplayer_1591275537_68d1ec91d1.updateTrackInfo(player);
         player.trackInfoShown = true;
-        Audioplayer_1591275537_68d1ec91d1.access$5500(player);
+        Audioplayer_1591275537_68d1ec91d1.refreshControls(player);
         player.showDialog(2);
     }
 

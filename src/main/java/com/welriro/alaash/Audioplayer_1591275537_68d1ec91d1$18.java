@@ -9,11 +9,11 @@ final class Audioplayer_1591275537_68d1ec91d1$18
     @Override
     public final void run()
     {
-        // Same steps as the track-info listener, but with nothing fetched. Here access$5500 runs
-        // before the fields are set, not after access$5100.
+        // Same steps as the track-info listener, but with nothing fetched. Here refreshControls runs
+        // before the fields are set, not after updateTrackInfo.
         player.removeDialog(3);
-        Audioplayer_1591275537_68d1ec91d1.access$5300(player);
-        Audioplayer_1591275537_68d1ec91d1.access$5500(player);
+        Audioplayer_1591275537_68d1ec91d1.stopTrackInfoRequest(player);
+        Audioplayer_1591275537_68d1ec91d1.refreshControls(player);
         Audioplayer_1591275537_68d1ec91d1 localAudioplayer_1591275537_68d1ec91d1 = player;
         AudioItem localAudioItem = item;
         localAudioplayer_1591275537_68d1ec91d1.trackUrl = item.url;
@@ -23,7 +23,7 @@ final class Audioplayer_1591275537_68d1ec91d1$18
         player.trackAlbum = "";
         player.trackComment = "";
         player.trackDescription = localAudioItem.description;
-        Audioplayer_1591275537_68d1ec91d1.access$5100(player);
+        Audioplayer_1591275537_68d1ec91d1.updateTrackInfo(player);
         player.trackInfoShown = true;
         player.showDialog(2);
     }

@@ -71,7 +71,7 @@ public class Audioplayer_1591275537_68d1ec91d1 extends AudioplayerActivity
     return new Audioplayer_1591275537_68d1ec91d1$19(this);
   }
 
-  static void access$5100(Audioplayer_1591275537_68d1ec91d1 a)
+  static void updateTrackInfo(Audioplayer_1591275537_68d1ec91d1 a)
   {
     a.putTrackInfo(a.trackTitle, a.trackArtist, a.trackAlbum, null, null, a.trackComment, a.trackDescription, a.trackUrl);
   }

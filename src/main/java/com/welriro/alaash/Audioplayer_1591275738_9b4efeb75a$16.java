@@ -15,7 +15,7 @@ final class Audioplayer_1591275738_9b4efeb75a$16
     {
         // The captured item is passed along so the outer instance knows which request the result
         // belongs to.
-        Audioplayer_1591275738_9b4efeb75a.access$3300(outer, item, fetchresult);
+        Audioplayer_1591275738_9b4efeb75a.handleDownloadResult(outer, item, fetchresult);
     }
 
     @Override

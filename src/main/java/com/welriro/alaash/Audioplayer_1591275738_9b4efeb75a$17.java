@@ -16,7 +16,7 @@ final class Audioplayer_1591275738_9b4efeb75a$17
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         outer.removeDialog(3);
-        Audioplayer_1591275738_9b4efeb75a.access$5300(outer);
+        Audioplayer_1591275738_9b4efeb75a.stopTrackInfoRequest(outer);
         outer.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -31,10 +31,10 @@ final class Audioplayer_1591275738_9b4efeb75a$17
         }
         outer.infoComment = "";
         outer.infoLocation = item.url;
-        Audioplayer_1591275738_9b4efeb75a.access$5100(outer);
+        Audioplayer_1591275738_9b4efeb75a.updateTrackInfo(outer);
         // trackInfoReady is set only after every info field has been assigned.
         outer.trackInfoReady = true;
-        Audioplayer_1591275738_9b4efeb75a.access$5500(outer);
+        Audioplayer_1591275738_9b4efeb75a.refreshControls(outer);
         outer.showDialog(2);
     }
 

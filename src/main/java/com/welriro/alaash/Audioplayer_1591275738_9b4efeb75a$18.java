@@ -14,8 +14,8 @@ final class Audioplayer_1591275738_9b4efeb75a$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1591275738_9b4efeb75a.access$5300(outer);
-        Audioplayer_1591275738_9b4efeb75a.access$5500(outer);
+        Audioplayer_1591275738_9b4efeb75a.stopTrackInfoRequest(outer);
+        Audioplayer_1591275738_9b4efeb75a.refreshControls(outer);
         // Every field is reset, so nothing from a previous item is shown.
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1591275738_9b4efeb75a$18
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoLocation = item.url;
-        Audioplayer_1591275738_9b4efeb75a.access$5100(outer);
+        Audioplayer_1591275738_9b4efeb75a.updateTrackInfo(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

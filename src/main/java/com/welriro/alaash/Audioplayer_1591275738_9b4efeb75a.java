@@ -72,7 +72,7 @@ public class Audioplayer_1591275738_9b4efeb75a extends AudioplayerActivity
     return new Audioplayer_1591275738_9b4efeb75a$19(this);
   }
 
-  static void access$5100(Audioplayer_1591275738_9b4efeb75a a)
+  static void updateTrackInfo(Audioplayer_1591275738_9b4efeb75a a)
   {
     a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoComment, null, a.infoLocation);
   }

@@ -20,9 +20,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		this.owner.removeDialog(3);
 		
-		Audioplayer_1591274261_c37bdd63c1.access$5300(this.owner);
+		Audioplayer_1591274261_c37bdd63c1.stopTrackInfoRequest(this.owner);
 		
-		Audioplayer_1591274261_c37bdd63c1.access$5500(this.owner);
+		Audioplayer_1591274261_c37bdd63c1.refreshControls(this.owner);
 		
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.owner.infoGenre = "";
 		this.owner.infoExtra = "";
 		this.owner.infoDescription = this.item.description;
-		Audioplayer_1591274261_c37bdd63c1.access$5100(this.owner);
+		Audioplayer_1591274261_c37bdd63c1.updateTrackInfo(this.owner);
 		this.owner.trackInfoShown = true;
 		this.owner.showDialog(2);
 	}

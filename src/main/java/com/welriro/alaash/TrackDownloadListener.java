@@ -19,7 +19,7 @@ final class TrackDownloadListener implements MediaRequest.Callback {
 	@Override
 	public final void onResult(FetchResult result) {
 		
-		Audioplayer_1591274261_c37bdd63c1.access$3300(this.owner, this.item, result);
+		Audioplayer_1591274261_c37bdd63c1.handleDownloadResult(this.owner, this.item, result);
 	}
 
     @Override

@@ -21,7 +21,7 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
 		
 		this.owner.removeDialog(3);
 		
-		Audioplayer_1591274261_c37bdd63c1.access$5300(this.owner);
+		Audioplayer_1591274261_c37bdd63c1.stopTrackInfoRequest(this.owner);
 		
 		this.owner.infoTitle = this.item.title;
 		
@@ -42,11 +42,11 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
 		
 		this.owner.infoDescription = this.item.description;
 		
-		Audioplayer_1591274261_c37bdd63c1.access$5100(owner);
+		Audioplayer_1591274261_c37bdd63c1.updateTrackInfo(owner);
 		
 		this.owner.trackInfoShown = true;
 		
-		Audioplayer_1591274261_c37bdd63c1.access$5500(this.owner);
+		Audioplayer_1591274261_c37bdd63c1.refreshControls(this.owner);
 		
 		this.owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
-		AudioplayerActivity.access$5300(this.outer);
+		AudioplayerActivity.stopTrackInfoRequest(this.outer);
 		this.outer.infoTitle = this.audioItem.title;
 		// Reset first, so a null info leaves artist, album and genre blank rather than showing
 		// values from a previous track.
@@ -27,9 +27,9 @@ final class TrackInfoListener implements TrackInfoCallback {
 		}
 		this.outer.infoComment = "";
 		this.outer.infoPath = this.audioItem.url;
-		AudioplayerActivity.access$5100(this.outer);
+		AudioplayerActivity.updateTrackInfo(this.outer);
 		this.outer.trackInfoShown = true;
-		AudioplayerActivity.access$5500(this.outer);
+		AudioplayerActivity.refreshControls(this.outer);
 		this.outer.showDialog(2);
 		return;
 	}

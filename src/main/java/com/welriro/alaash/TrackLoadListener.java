@@ -13,7 +13,7 @@ final class TrackLoadListener implements MediaRequest.Callback {
 
 	@Override
 	public final void onResult(FetchResult result) {
-		AudioplayerActivity.access$3300(this.outer, this.audioItem, result);
+		AudioplayerActivity.handleDownloadResult(this.outer, this.audioItem, result);
 		return;
 	}
 

@@ -14,14 +14,14 @@ final class TrackRefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		AudioplayerActivity.access$5300(this.outer);
-		AudioplayerActivity.access$5500(this.outer);
+		AudioplayerActivity.stopTrackInfoRequest(this.outer);
+		AudioplayerActivity.refreshControls(this.outer);
 		this.outer.infoTitle = this.audioItem.title;
 		// No metadata is fetched here, so every detail field is blank and only the title and path
 		// are filled in.
 		this.outer.infoArtist = this.outer.infoAlbum = this.outer.infoGenre = this.outer.infoComment = "";
 		this.outer.infoPath = this.audioItem.url;
-		AudioplayerActivity.access$5100(this.outer);
+		AudioplayerActivity.updateTrackInfo(this.outer);
 		this.outer.trackInfoShown = true;
 		this.outer.showDialog(2);
 		return;
