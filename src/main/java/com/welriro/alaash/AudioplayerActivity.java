@@ -69,22 +69,22 @@ public abstract class AudioplayerActivity extends Activity
 
   MediaRequest.Callback newFetchCallback(AudioItem item)
   {
-    return new AudioplayerActivity$16(this, item);
+    return new AudioplayerTrackFetchCallback(this, item);
   }
 
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return new AudioplayerActivity$17(this, item);
+    return new AudioplayerTrackInfoLoadedCallback(this, item);
   }
 
   Runnable newNoTagsRunnable(AudioItem item)
   {
-    return new AudioplayerActivity$18(this, item);
+    return new AudioplayerTrackInfoFallbackRunnable(this, item);
   }
 
   Runnable newFetchFailedRunnable()
   {
-    return new AudioplayerActivity$19(this);
+    return new AudioplayerTrackInfoErrorRunnable(this);
   }
 
   private String playlistFilename()

@@ -51,25 +51,25 @@ public class Audioplayer_1591274792_005e82518b extends AudioplayerActivity
   @Override
   MediaRequest.Callback newFetchCallback(AudioItem item)
   {
-    return new Audioplayer_1591274792_005e82518b$16(this, item);
+    return new Audioplayer_1591274792_005e82518b_TrackFetchCallback(this, item);
   }
 
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1591274792_005e82518b$17(this, item);
+    return new Audioplayer_1591274792_005e82518b_TrackInfoLoadedCallback(this, item);
   }
 
   @Override
   Runnable newNoTagsRunnable(AudioItem item)
   {
-    return new Audioplayer_1591274792_005e82518b$18(this, item);
+    return new Audioplayer_1591274792_005e82518b_TrackInfoFallbackRunnable(this, item);
   }
 
   @Override
   Runnable newFetchFailedRunnable()
   {
-    return new Audioplayer_1591274792_005e82518b$19(this);
+    return new Audioplayer_1591274792_005e82518b_TrackInfoErrorRunnable(this);
   }
 
   static void updateTrackInfo(Audioplayer_1591274792_005e82518b a)

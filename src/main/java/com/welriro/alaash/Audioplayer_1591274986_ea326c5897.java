@@ -51,25 +51,25 @@ public class Audioplayer_1591274986_ea326c5897 extends AudioplayerActivity
   @Override
   MediaRequest.Callback newFetchCallback(AudioItem item)
   {
-    return new Audioplayer_1591274986_ea326c5897$16(this, item);
+    return new Audioplayer_1591274986_ea326c5897_TrackFetchCallback(this, item);
   }
 
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1591274986_ea326c5897$17(this, item);
+    return new Audioplayer_1591274986_ea326c5897_TrackInfoLoadedCallback(this, item);
   }
 
   @Override
   Runnable newNoTagsRunnable(AudioItem item)
   {
-    return new Audioplayer_1591274986_ea326c5897$18(this, item);
+    return new Audioplayer_1591274986_ea326c5897_TrackInfoFallbackRunnable(this, item);
   }
 
   @Override
   Runnable newFetchFailedRunnable()
   {
-    return new Audioplayer_1591274986_ea326c5897$19(this);
+    return new Audioplayer_1591274986_ea326c5897_TrackInfoErrorRunnable(this);
   }
 
   static void updateTrackInfo(Audioplayer_1591274986_ea326c5897 a)

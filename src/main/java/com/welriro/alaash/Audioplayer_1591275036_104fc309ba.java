@@ -50,25 +50,25 @@ public class Audioplayer_1591275036_104fc309ba extends AudioplayerActivity
   @Override
   MediaRequest.Callback newFetchCallback(AudioItem item)
   {
-    return new Audioplayer_1591275036_104fc309ba$16(this, item);
+    return new Audioplayer_1591275036_104fc309ba_TrackFetchCallback(this, item);
   }
 
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1591275036_104fc309ba$17(this, item);
+    return new Audioplayer_1591275036_104fc309ba_TrackInfoLoadedCallback(this, item);
   }
 
   @Override
   Runnable newNoTagsRunnable(AudioItem item)
   {
-    return new Audioplayer_1591275036_104fc309ba$18(this, item);
+    return new Audioplayer_1591275036_104fc309ba_TrackInfoFallbackRunnable(this, item);
   }
 
   @Override
   Runnable newFetchFailedRunnable()
   {
-    return new Audioplayer_1591275036_104fc309ba$19(this);
+    return new Audioplayer_1591275036_104fc309ba_TrackInfoErrorRunnable(this);
   }
 
   static void updateTrackInfo(Audioplayer_1591275036_104fc309ba a)

@@ -51,25 +51,25 @@ public class Audioplayer_1591275211_e55ba2038f extends AudioplayerActivity
   @Override
   MediaRequest.Callback newFetchCallback(AudioItem item)
   {
-    return new Audioplayer_1591275211_e55ba2038f$16(this, item);
+    return new Audioplayer_1591275211_e55ba2038f_TrackFetchCallback(this, item);
   }
 
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1591275211_e55ba2038f$17(this, item);
+    return new Audioplayer_1591275211_e55ba2038f_TrackInfoLoadedCallback(this, item);
   }
 
   @Override
   Runnable newNoTagsRunnable(AudioItem item)
   {
-    return new Audioplayer_1591275211_e55ba2038f$18(this, item);
+    return new Audioplayer_1591275211_e55ba2038f_TrackInfoFallbackRunnable(this, item);
   }
 
   @Override
   Runnable newFetchFailedRunnable()
   {
-    return new Audioplayer_1591275211_e55ba2038f$19(this);
+    return new Audioplayer_1591275211_e55ba2038f_TrackInfoErrorRunnable(this);
   }
 
   static void updateTrackInfo(Audioplayer_1591275211_e55ba2038f a)

@@ -50,25 +50,25 @@ public class Audioplayer_1591275346_3a47536373 extends AudioplayerActivity
   @Override
   MediaRequest.Callback newFetchCallback(AudioItem item)
   {
-    return new Audioplayer_1591275346_3a47536373$16(this, item);
+    return new Audioplayer_1591275346_3a47536373_TrackFetchCallback(this, item);
   }
 
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1591275346_3a47536373$17(this, item);
+    return new Audioplayer_1591275346_3a47536373_TrackInfoLoadedCallback(this, item);
   }
 
   @Override
   Runnable newNoTagsRunnable(AudioItem item)
   {
-    return new Audioplayer_1591275346_3a47536373$18(this, item);
+    return new Audioplayer_1591275346_3a47536373_TrackInfoFallbackRunnable(this, item);
   }
 
   @Override
   Runnable newFetchFailedRunnable()
   {
-    return new Audioplayer_1591275346_3a47536373$19(this);
+    return new Audioplayer_1591275346_3a47536373_TrackInfoErrorRunnable(this);
   }
 
   static void updateTrackInfo(Audioplayer_1591275346_3a47536373 a)

@@ -50,25 +50,25 @@ public class Audioplayer_1591275402_5a40e09f82 extends AudioplayerActivity
   @Override
   MediaRequest.Callback newFetchCallback(AudioItem item)
   {
-    return new Audioplayer_1591275402_5a40e09f82$16(this, item);
+    return new Audioplayer_1591275402_5a40e09f82_TrackFetchCallback(this, item);
   }
 
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1591275402_5a40e09f82$17(this, item);
+    return new Audioplayer_1591275402_5a40e09f82_TrackInfoLoadedCallback(this, item);
   }
 
   @Override
   Runnable newNoTagsRunnable(AudioItem item)
   {
-    return new Audioplayer_1591275402_5a40e09f82$18(this, item);
+    return new Audioplayer_1591275402_5a40e09f82_TrackInfoFallbackRunnable(this, item);
   }
 
   @Override
   Runnable newFetchFailedRunnable()
   {
-    return new Audioplayer_1591275402_5a40e09f82$19(this);
+    return new Audioplayer_1591275402_5a40e09f82_TrackInfoErrorRunnable(this);
   }
 
   static void updateTrackInfo(Audioplayer_1591275402_5a40e09f82 a)

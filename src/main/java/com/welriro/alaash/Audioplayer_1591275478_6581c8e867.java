@@ -51,25 +51,25 @@ public class Audioplayer_1591275478_6581c8e867 extends AudioplayerActivity
   @Override
   MediaRequest.Callback newFetchCallback(AudioItem item)
   {
-    return new Audioplayer_1591275478_6581c8e867$16(this, item);
+    return new Audioplayer_1591275478_6581c8e867_TrackFetchCallback(this, item);
   }
 
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1591275478_6581c8e867$17(this, item);
+    return new Audioplayer_1591275478_6581c8e867_TrackInfoLoadedCallback(this, item);
   }
 
   @Override
   Runnable newNoTagsRunnable(AudioItem item)
   {
-    return new Audioplayer_1591275478_6581c8e867$18(this, item);
+    return new Audioplayer_1591275478_6581c8e867_TrackInfoFallbackRunnable(this, item);
   }
 
   @Override
   Runnable newFetchFailedRunnable()
   {
-    return new Audioplayer_1591275478_6581c8e867$19(this);
+    return new Audioplayer_1591275478_6581c8e867_TrackInfoErrorRunnable(this);
   }
 
   static void updateTrackInfo(Audioplayer_1591275478_6581c8e867 a)

@@ -50,25 +50,25 @@ public class Audioplayer_1591275537_68d1ec91d1 extends AudioplayerActivity
   @Override
   MediaRequest.Callback newFetchCallback(AudioItem item)
   {
-    return new Audioplayer_1591275537_68d1ec91d1$16(this, item);
+    return new Audioplayer_1591275537_68d1ec91d1_TrackFetchCallback(this, item);
   }
 
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1591275537_68d1ec91d1$17(this, item);
+    return new Audioplayer_1591275537_68d1ec91d1_TrackInfoLoadedCallback(this, item);
   }
 
   @Override
   Runnable newNoTagsRunnable(AudioItem item)
   {
-    return new Audioplayer_1591275537_68d1ec91d1$18(this, item);
+    return new Audioplayer_1591275537_68d1ec91d1_TrackInfoFallbackRunnable(this, item);
   }
 
   @Override
   Runnable newFetchFailedRunnable()
   {
-    return new Audioplayer_1591275537_68d1ec91d1$19(this);
+    return new Audioplayer_1591275537_68d1ec91d1_TrackInfoErrorRunnable(this);
   }
 
   static void updateTrackInfo(Audioplayer_1591275537_68d1ec91d1 a)

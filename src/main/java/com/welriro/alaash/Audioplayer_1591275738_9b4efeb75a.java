@@ -51,25 +51,25 @@ public class Audioplayer_1591275738_9b4efeb75a extends AudioplayerActivity
   @Override
   MediaRequest.Callback newFetchCallback(AudioItem item)
   {
-    return new Audioplayer_1591275738_9b4efeb75a$16(this, item);
+    return new Audioplayer_1591275738_9b4efeb75a_TrackFetchCallback(this, item);
   }
 
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return new Audioplayer_1591275738_9b4efeb75a$17(this, item);
+    return new Audioplayer_1591275738_9b4efeb75a_TrackInfoLoadedCallback(this, item);
   }
 
   @Override
   Runnable newNoTagsRunnable(AudioItem item)
   {
-    return new Audioplayer_1591275738_9b4efeb75a$18(this, item);
+    return new Audioplayer_1591275738_9b4efeb75a_TrackInfoFallbackRunnable(this, item);
   }
 
   @Override
   Runnable newFetchFailedRunnable()
   {
-    return new Audioplayer_1591275738_9b4efeb75a$19(this);
+    return new Audioplayer_1591275738_9b4efeb75a_TrackInfoErrorRunnable(this);
   }
 
   static void updateTrackInfo(Audioplayer_1591275738_9b4efeb75a a)

@@ -1,0 +1,24 @@
+package com.welriro.alaash;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of the info dialog; 1 is Toast.LENGTH_LONG.
+ */
+final class Audioplayer_1591275402_5a40e09f82_TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audioplayer_1591275402_5a40e09f82 owner;
+
+  Audioplayer_1591275402_5a40e09f82_TrackInfoErrorRunnable(Audioplayer_1591275402_5a40e09f82 owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
