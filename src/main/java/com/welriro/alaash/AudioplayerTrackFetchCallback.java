@@ -6,19 +6,19 @@ package com.welriro.alaash;
 final class AudioplayerTrackFetchCallback
 implements MediaRequest.Callback
 {
-  final AudioplayerActivity this$0;
-  final AudioItem val$a;
+  final AudioplayerActivity activity;
+  final AudioItem item;
 
   AudioplayerTrackFetchCallback(AudioplayerActivity activity, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onResult(FetchResult res)
   {
-    AudioplayerActivity.handleDownloadResult(this$0, val$a, res);         
+    AudioplayerActivity.handleDownloadResult(activity, item, res);         
   }
 
   @Override
@@ -27,7 +27,7 @@ implements MediaRequest.Callback
     // Only codes -3 and -1 keep their message. Other codes are ignored.
     if ((code == -3) || ((code == -1)))
     {
-      this$0.lastStatusMessage = message;
+      activity.lastStatusMessage = message;
     }         
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class AudioplayerTrackInfoErrorRunnable
 implements Runnable
 {
-  final AudioplayerActivity this$0;
+  final AudioplayerActivity activity;
 
   AudioplayerTrackInfoErrorRunnable(AudioplayerActivity activity)
   {
-    this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(3);
+    // Dialog 3 is removed first.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -3,13 +3,13 @@ package com.welriro.alaash;
 final class AudioplayerTrackInfoFallbackRunnable
 implements Runnable
 {
-  final AudioplayerActivity this$0;
-  final AudioItem val$a;
+  final AudioplayerActivity activity;
+  final AudioItem item;
 
   AudioplayerTrackInfoFallbackRunnable(AudioplayerActivity activity, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -18,17 +18,17 @@ implements Runnable
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    AudioplayerActivity.stopTrackInfoRequest(this$0);
-    AudioplayerActivity.refreshControls(this$0);
-    this$0.infoTitle = val$a.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoGenre = "";
-    this$0.infoComment = "";
-    this$0.infoPath = val$a.url;
-    AudioplayerActivity.updateTrackInfo(this$0);
-    this$0.trackInfoShown = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    AudioplayerActivity.stopTrackInfoRequest(activity);
+    AudioplayerActivity.refreshControls(activity);
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoGenre = "";
+    activity.infoComment = "";
+    activity.infoPath = item.url;
+    AudioplayerActivity.updateTrackInfo(activity);
+    activity.trackInfoShown = true;
+    activity.showDialog(2);
   }
 }

@@ -3,13 +3,13 @@ package com.welriro.alaash;
 final class AudioplayerTrackInfoLoadedCallback
 implements TrackInfoCallback
 {
-  final AudioplayerActivity this$0;
-  final AudioItem val$a;
+  final AudioplayerActivity activity;
+  final AudioItem item;
 
   AudioplayerTrackInfoLoadedCallback(AudioplayerActivity activity, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -19,26 +19,26 @@ implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo inf)
   {
-    this$0.removeDialog(3);
-    AudioplayerActivity.stopTrackInfoRequest(this$0);
-    this$0.infoTitle = val$a.title;
+    activity.removeDialog(3);
+    AudioplayerActivity.stopTrackInfoRequest(activity);
+    activity.infoTitle = item.title;
     if (inf != null)
     {
-      this$0.infoArtist = inf.artist;
-      this$0.infoAlbum = inf.album;
-      this$0.infoGenre = inf.genre;
+      activity.infoArtist = inf.artist;
+      activity.infoAlbum = inf.album;
+      activity.infoGenre = inf.genre;
     }
     else
     {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoGenre = "";
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoGenre = "";
     }
-    this$0.infoComment = "";
-    this$0.infoPath = val$a.url;
-    AudioplayerActivity.updateTrackInfo(this$0);
-    this$0.trackInfoShown = true;
-    AudioplayerActivity.refreshControls(this$0);
-    this$0.showDialog(2);
+    activity.infoComment = "";
+    activity.infoPath = item.url;
+    AudioplayerActivity.updateTrackInfo(activity);
+    activity.trackInfoShown = true;
+    AudioplayerActivity.refreshControls(activity);
+    activity.showDialog(2);
   }
 }

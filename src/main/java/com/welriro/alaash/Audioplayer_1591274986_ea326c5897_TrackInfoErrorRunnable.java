@@ -14,8 +14,7 @@ final class Audioplayer_1591274986_ea326c5897_TrackInfoErrorRunnable implements 
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the message is not
-        // shown under it.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, so the message is not shown under it.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

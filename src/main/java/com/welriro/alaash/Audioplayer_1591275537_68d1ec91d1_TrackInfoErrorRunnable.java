@@ -11,8 +11,8 @@ final class Audioplayer_1591275537_68d1ec91d1_TrackInfoErrorRunnable
     public final void run()
     {
         player.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the toast is not left behind it.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first so the toast is not left behind it.
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1591275537_68d1ec91d1_TrackInfoErrorRunnable(Audioplayer_1591275537_68d1ec91d1 paramAudioplayer_1591275537_68d1ec91d1)

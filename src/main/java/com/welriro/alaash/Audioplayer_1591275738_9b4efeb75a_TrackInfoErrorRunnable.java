@@ -15,8 +15,7 @@ final class Audioplayer_1591275738_9b4efeb75a_TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1591275738_9b4efeb75a_TrackInfoErrorRunnable(Audioplayer_1591275738_9b4efeb75a audioplayer_1591275738_9b4efeb75a)
