@@ -97,8 +97,8 @@ public abstract class AudioplayerActivity extends Activity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.audioplayer);
-    status = (TextView) findViewById(R.id.status);
-    RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+    status = findViewById(R.id.status);
+    RecyclerView trackList = findViewById(R.id.track_list);
     trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
     adapter = new TrackAdapter();
     trackList.setAdapter(adapter);
@@ -214,23 +214,23 @@ public abstract class AudioplayerActivity extends Activity
    * without tags in its fallback, and read tags in its track-info callback. A stopped request's
    * result is dropped.
    */
-  static void handleDownloadResult(AudioplayerActivity a, AudioItem item, FetchResult result)
+  static void handleDownloadResult(AudioplayerActivity screen, AudioItem item, FetchResult result)
   {
-    if (a.mediaRequest == null) return;
+    if (screen.mediaRequest == null) return;
     if (result.file == null)
     {
-      a.runOnUiThread(a.newFetchFailedRunnable());
+      screen.runOnUiThread(screen.newFetchFailedRunnable());
       return;
     }
     TrackInfo info = readTags(result.file);
     if (info == null)
     {
-      a.runOnUiThread(a.newNoTagsRunnable(item));
+      screen.runOnUiThread(screen.newNoTagsRunnable(item));
     }
     else
     {
-      TrackInfoCallback callback = a.newTrackInfoCallback(item);
-      a.runOnUiThread(() -> callback.onTrackInfo(info));
+      TrackInfoCallback callback = screen.newTrackInfoCallback(item);
+      screen.runOnUiThread(() -> callback.onTrackInfo(info));
     }
   }
 
@@ -271,31 +271,33 @@ public abstract class AudioplayerActivity extends Activity
   /**
    * Puts the info fields into dialog 2.
    */
-  static void updateTrackInfo(AudioplayerActivity a)
+  static void updateTrackInfo(AudioplayerActivity screen)
   {
-    a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoComment, null, a.infoPath);
+    screen.putTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, null,
+        screen.infoComment, null, screen.infoPath);
   }
 
   /**
    * Stops the track-info request, if one runs.
    */
-  static void stopTrackInfoRequest(AudioplayerActivity a)
+  static void stopTrackInfoRequest(AudioplayerActivity screen)
   {
-    MediaRequest request = a.mediaRequest;
-    a.mediaRequest = null;
+    MediaRequest request = screen.mediaRequest;
+    screen.mediaRequest = null;
     if (request != null) request.stop();
   }
 
   /**
    * Refreshes the screen's controls: the playlist's line and its track list.
    */
-  static void refreshControls(AudioplayerActivity a)
+  static void refreshControls(AudioplayerActivity screen)
   {
-    if (a.playlist != null)
+    if (screen.playlist != null)
     {
-      a.status.setText(a.getString(R.string.playlist_status, a.playlist.title, a.playlist.tracks.size()));
+      screen.status.setText(screen.getString(R.string.playlist_status, screen.playlist.title,
+          screen.playlist.tracks.size()));
     }
-    a.adapter.notifyDataSetChanged();
+    screen.adapter.notifyDataSetChanged();
   }
 
   private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder>

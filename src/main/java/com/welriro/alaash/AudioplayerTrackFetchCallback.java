@@ -16,16 +16,16 @@ implements MediaRequest.Callback
   }
 
   @Override
-  public final void onResult(FetchResult res)
+  public final void onResult(FetchResult result)
   {
-    AudioplayerActivity.handleDownloadResult(activity, item, res);         
+    AudioplayerActivity.handleDownloadResult(activity, item, result);         
   }
 
   @Override
   public final void onStatus(String message, int code)
   {
     // Only codes -3 and -1 keep their message. Other codes are ignored.
-    if ((code == -3) || ((code == -1)))
+    if ((code == -3) || (code == -1))
     {
       activity.lastStatusMessage = message;
     }         

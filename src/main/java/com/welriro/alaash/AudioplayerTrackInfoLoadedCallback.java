@@ -17,16 +17,16 @@ implements TrackInfoCallback
    * blank. The comment is always cleared. Dialog 3 is removed before dialog 2 is shown.
    */
   @Override
-  public final void onTrackInfo(TrackInfo inf)
+  public final void onTrackInfo(TrackInfo info)
   {
     activity.removeDialog(3);
     AudioplayerActivity.stopTrackInfoRequest(activity);
     activity.infoTitle = item.title;
-    if (inf != null)
+    if (info != null)
     {
-      activity.infoArtist = inf.artist;
-      activity.infoAlbum = inf.album;
-      activity.infoGenre = inf.genre;
+      activity.infoArtist = info.artist;
+      activity.infoAlbum = info.album;
+      activity.infoGenre = info.genre;
     }
     else
     {

@@ -71,8 +71,9 @@ public class Audioplayer_1591274261_c37bdd63c1 extends AudioplayerActivity
     return new TrackInfoUnavailableRunnable(this);
   }
 
-  static void updateTrackInfo(Audioplayer_1591274261_c37bdd63c1 a)
+  static void updateTrackInfo(Audioplayer_1591274261_c37bdd63c1 screen)
   {
-    a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoExtra, a.infoDescription, null);
+    screen.putTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, null,
+        screen.infoExtra, screen.infoDescription, null);
   }
 }

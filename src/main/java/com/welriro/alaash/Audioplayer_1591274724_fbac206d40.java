@@ -73,9 +73,9 @@ public class Audioplayer_1591274724_fbac206d40 extends AudioplayerActivity
     return new TrackInfoErrorRunnable(this);
   }
 
-  static void updateTrackInfo(Audioplayer_1591274724_fbac206d40 a)
+  static void updateTrackInfo(Audioplayer_1591274724_fbac206d40 screen)
   {
-    a.putTrackInfo(a.trackInfoTitle, a.trackInfoArtist, a.trackInfoAlbum, a.trackInfoGenre, null, a.trackInfoComment, null,
-        a.trackInfoUrl);
+    screen.putTrackInfo(screen.trackInfoTitle, screen.trackInfoArtist, screen.trackInfoAlbum,
+        screen.trackInfoGenre, null, screen.trackInfoComment, null, screen.trackInfoUrl);
   }
 }

@@ -72,8 +72,9 @@ public class Audioplayer_1591274792_005e82518b extends AudioplayerActivity
     return new Audioplayer_1591274792_005e82518b_TrackInfoErrorRunnable(this);
   }
 
-  static void updateTrackInfo(Audioplayer_1591274792_005e82518b a)
+  static void updateTrackInfo(Audioplayer_1591274792_005e82518b screen)
   {
-    a.putTrackInfo(a.trackTitle, a.trackArtist, a.trackAlbum, a.trackGenre, null, a.trackExtra, null, a.trackUrl);
+    screen.putTrackInfo(screen.trackTitle, screen.trackArtist, screen.trackAlbum, screen.trackGenre,
+        null, screen.trackExtra, null, screen.trackUrl);
   }
 }

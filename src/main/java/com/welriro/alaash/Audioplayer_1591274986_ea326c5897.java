@@ -72,8 +72,9 @@ public class Audioplayer_1591274986_ea326c5897 extends AudioplayerActivity
     return new Audioplayer_1591274986_ea326c5897_TrackInfoErrorRunnable(this);
   }
 
-  static void updateTrackInfo(Audioplayer_1591274986_ea326c5897 a)
+  static void updateTrackInfo(Audioplayer_1591274986_ea326c5897 screen)
   {
-    a.putTrackInfo(a.trackTitle, a.trackArtist, a.trackAlbum, a.trackGenre, null, a.trackComment, null, a.trackUrl);
+    screen.putTrackInfo(screen.trackTitle, screen.trackArtist, screen.trackAlbum, screen.trackGenre,
+        null, screen.trackComment, null, screen.trackUrl);
   }
 }

@@ -14,23 +14,23 @@ final class Audioplayer_1591274986_ea326c5897_TrackFetchCallback implements Medi
     }
 
     @Override
-    public final void onResult(FetchResult fetchresult)
+    public final void onResult(FetchResult result)
     {
-        Audioplayer_1591274986_ea326c5897.handleDownloadResult(owner, item, fetchresult);
+        Audioplayer_1591274986_ea326c5897.handleDownloadResult(owner, item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 store the message in errorMessage. Every other code is ignored.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            owner.errorMessage = s;
+            owner.errorMessage = message;
             break;
         }
     }

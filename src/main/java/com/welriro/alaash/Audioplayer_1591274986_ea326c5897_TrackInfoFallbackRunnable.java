@@ -13,8 +13,8 @@ final class Audioplayer_1591274986_ea326c5897_TrackInfoFallbackRunnable implemen
     @Override
     public final void run()
     {
-        // Same field values as the null-info path of the track-info callback. Here refreshControls runs before the fields
-        // are set, not after showTrackDialog.
+        // Same field values as the null-info path of the track-info callback. Here refreshControls
+        // runs before the fields are set, not after showTrackDialog.
         owner.removeDialog(3);
         Audioplayer_1591274986_ea326c5897.stopTrackInfoRequest(owner);
         Audioplayer_1591274986_ea326c5897.refreshControls(owner);

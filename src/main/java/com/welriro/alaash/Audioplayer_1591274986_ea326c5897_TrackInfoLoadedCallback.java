@@ -11,7 +11,7 @@ final class Audioplayer_1591274986_ea326c5897_TrackInfoLoadedCallback implements
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
@@ -19,11 +19,11 @@ final class Audioplayer_1591274986_ea326c5897_TrackInfoLoadedCallback implements
         owner.trackTitle = item.title;
         // Without track info, artist, album and genre become empty strings, so no earlier track's
         // values remain.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackGenre = trackinfo.genre;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackGenre = trackInfo.genre;
         } else
         {
             owner.trackArtist = "";

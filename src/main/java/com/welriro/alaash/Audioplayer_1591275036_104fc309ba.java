@@ -71,8 +71,9 @@ public class Audioplayer_1591275036_104fc309ba extends AudioplayerActivity
     return new Audioplayer_1591275036_104fc309ba_TrackInfoErrorRunnable(this);
   }
 
-  static void updateTrackInfo(Audioplayer_1591275036_104fc309ba a)
+  static void updateTrackInfo(Audioplayer_1591275036_104fc309ba screen)
   {
-    a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoComment, a.infoDescription, null);
+    screen.putTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, null,
+        screen.infoComment, screen.infoDescription, null);
   }
 }

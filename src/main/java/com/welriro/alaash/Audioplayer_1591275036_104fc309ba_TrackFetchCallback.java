@@ -9,13 +9,13 @@ final class Audioplayer_1591275036_104fc309ba_TrackFetchCallback implements Medi
 
     final Audioplayer_1591275036_104fc309ba activity;
 
-    Audioplayer_1591275036_104fc309ba_TrackFetchCallback(Audioplayer_1591275036_104fc309ba audioplayer_1591275036_104fc309ba, AudioItem audioitem) {
-        activity = audioplayer_1591275036_104fc309ba;
-        item = audioitem;
+    Audioplayer_1591275036_104fc309ba_TrackFetchCallback(Audioplayer_1591275036_104fc309ba activity, AudioItem audioItem) {
+        this.activity = activity;
+        item = audioItem;
     }
 
-    public final void onResult(FetchResult downloadresult) {
-        Audioplayer_1591275036_104fc309ba.handleDownloadResult(activity, item, downloadresult);
+    public final void onResult(FetchResult result) {
+        Audioplayer_1591275036_104fc309ba.handleDownloadResult(activity, item, result);
     }
 
     public final void onStatus(String message, int code) {

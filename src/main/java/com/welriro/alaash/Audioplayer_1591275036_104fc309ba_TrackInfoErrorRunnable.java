@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audioplayer_1591275036_104fc309ba_TrackInfoErrorRunnable implements Runnable {
     private final Audioplayer_1591275036_104fc309ba activity;
 
-    Audioplayer_1591275036_104fc309ba_TrackInfoErrorRunnable(Audioplayer_1591275036_104fc309ba audioplayer_1591275036_104fc309ba) {
-        activity = audioplayer_1591275036_104fc309ba;
+    Audioplayer_1591275036_104fc309ba_TrackInfoErrorRunnable(Audioplayer_1591275036_104fc309ba activity) {
+        this.activity = activity;
     }
 
     public final void run() {

@@ -9,9 +9,9 @@ final class Audioplayer_1591275036_104fc309ba_TrackInfoFallbackRunnable implemen
 
     final Audioplayer_1591275036_104fc309ba activity;
 
-    Audioplayer_1591275036_104fc309ba_TrackInfoFallbackRunnable(Audioplayer_1591275036_104fc309ba audioplayer_1591275036_104fc309ba, AudioItem audioitem) {
-        activity = audioplayer_1591275036_104fc309ba;
-        item = audioitem;
+    Audioplayer_1591275036_104fc309ba_TrackInfoFallbackRunnable(Audioplayer_1591275036_104fc309ba activity, AudioItem audioItem) {
+        this.activity = activity;
+        item = audioItem;
     }
 
     public final void run() {

@@ -9,21 +9,21 @@ final class Audioplayer_1591275036_104fc309ba_TrackInfoLoadedCallback implements
 
     final Audioplayer_1591275036_104fc309ba activity;
 
-    Audioplayer_1591275036_104fc309ba_TrackInfoLoadedCallback(Audioplayer_1591275036_104fc309ba audioplayer_1591275036_104fc309ba, AudioItem audioitem) {
-        activity = audioplayer_1591275036_104fc309ba;
-        item = audioitem;
+    Audioplayer_1591275036_104fc309ba_TrackInfoLoadedCallback(Audioplayer_1591275036_104fc309ba activity, AudioItem audioItem) {
+        this.activity = activity;
+        item = audioItem;
     }
 
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         Audioplayer_1591275036_104fc309ba.stopTrackInfoRequest(activity);
         activity.infoTitle = item.title;
         // A null result blanks artist, album and genre. The title and description always come from
         // the item.
-        if (trackinfo != null) {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoGenre = trackinfo.genre;
+        if (trackInfo != null) {
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoGenre = trackInfo.genre;
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";

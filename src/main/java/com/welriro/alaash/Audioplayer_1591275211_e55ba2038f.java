@@ -72,8 +72,9 @@ public class Audioplayer_1591275211_e55ba2038f extends AudioplayerActivity
     return new Audioplayer_1591275211_e55ba2038f_TrackInfoErrorRunnable(this);
   }
 
-  static void updateTrackInfo(Audioplayer_1591275211_e55ba2038f a)
+  static void updateTrackInfo(Audioplayer_1591275211_e55ba2038f screen)
   {
-    a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoComment, a.infoDescription, null);
+    screen.putTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, null,
+        screen.infoComment, screen.infoDescription, null);
   }
 }

@@ -11,8 +11,8 @@ final class Audioplayer_1591275211_e55ba2038f_TrackInfoFallbackRunnable implemen
     }
     
     /**
-     * Fallback without track info: the same fields as the track-info callback with artist, album and genre blank. Here
-     * refreshControls runs before showingTrackInfo is set.
+     * Fallback without track info: the same fields as the track-info callback with artist, album
+     * and genre blank. Here refreshControls runs before showingTrackInfo is set.
      */
     @Override
     public final void run() {

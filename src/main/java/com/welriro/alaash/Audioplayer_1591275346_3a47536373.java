@@ -71,8 +71,9 @@ public class Audioplayer_1591275346_3a47536373 extends AudioplayerActivity
     return new Audioplayer_1591275346_3a47536373_TrackInfoErrorRunnable(this);
   }
 
-  static void updateTrackInfo(Audioplayer_1591275346_3a47536373 a)
+  static void updateTrackInfo(Audioplayer_1591275346_3a47536373 screen)
   {
-    a.putTrackInfo(a.dialogTitle, a.dialogArtist, a.dialogAlbum, a.dialogGenre, null, a.dialogComment, null, a.dialogLocation);
+    screen.putTrackInfo(screen.dialogTitle, screen.dialogArtist, screen.dialogAlbum, screen.dialogGenre,
+        null, screen.dialogComment, null, screen.dialogLocation);
   }
 }

@@ -8,8 +8,8 @@ final class Audioplayer_1591275346_3a47536373_TrackFetchCallback implements Medi
     final Audioplayer_1591275346_3a47536373 outer;
 
     @Override
-    public final void onResult(FetchResult fetchresult) {
-        Audioplayer_1591275346_3a47536373.handleDownloadResult(outer, audioItem, fetchresult);
+    public final void onResult(FetchResult result) {
+        Audioplayer_1591275346_3a47536373.handleDownloadResult(outer, audioItem, result);
     }
 
     @Override
@@ -20,9 +20,9 @@ final class Audioplayer_1591275346_3a47536373_TrackFetchCallback implements Medi
         }
     }
 
-    Audioplayer_1591275346_3a47536373_TrackFetchCallback(Audioplayer_1591275346_3a47536373 audioplayer, AudioItem audioitem) {
+    Audioplayer_1591275346_3a47536373_TrackFetchCallback(Audioplayer_1591275346_3a47536373 audioplayer, AudioItem audioItem) {
         outer = audioplayer;
-        audioItem = audioitem;
+        this.audioItem = audioItem;
     }
 
     final AudioItem audioItem;

@@ -11,7 +11,8 @@ final class Audioplayer_1591275346_3a47536373_TrackInfoFallbackRunnable implemen
     public final void run() {
         outer.removeDialog(3);
         Audioplayer_1591275346_3a47536373.stopTrackInfoRequest(outer);
-        // Here refreshControls runs before the fields are assigned. In the track-info callback it runs after them.
+        // Here refreshControls runs before the fields are assigned. In the track-info callback it runs
+        // after them.
         Audioplayer_1591275346_3a47536373.refreshControls(outer);
         outer.dialogTitle = audioItem.title;
         outer.dialogArtist = "";
@@ -24,9 +25,9 @@ final class Audioplayer_1591275346_3a47536373_TrackInfoFallbackRunnable implemen
         outer.showDialog(2);
     }
 
-    Audioplayer_1591275346_3a47536373_TrackInfoFallbackRunnable(Audioplayer_1591275346_3a47536373 audioplayer, AudioItem audioitem) {
+    Audioplayer_1591275346_3a47536373_TrackInfoFallbackRunnable(Audioplayer_1591275346_3a47536373 audioplayer, AudioItem audioItem) {
         outer = audioplayer;
-        audioItem = audioitem;
+        this.audioItem = audioItem;
     }
 
     final AudioItem audioItem;

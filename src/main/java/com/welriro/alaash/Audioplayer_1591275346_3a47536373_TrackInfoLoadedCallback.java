@@ -8,15 +8,15 @@ final class Audioplayer_1591275346_3a47536373_TrackInfoLoadedCallback implements
     final Audioplayer_1591275346_3a47536373 outer;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Audioplayer_1591275346_3a47536373.stopTrackInfoRequest(outer);
         outer.dialogTitle = audioItem.title;
         // A null TrackInfo leaves artist, album and genre as empty strings rather than null.
-        if (trackinfo != null) {
-            outer.dialogArtist = trackinfo.artist;
-            outer.dialogAlbum = trackinfo.album;
-            outer.dialogGenre = trackinfo.genre;
+        if (trackInfo != null) {
+            outer.dialogArtist = trackInfo.artist;
+            outer.dialogAlbum = trackInfo.album;
+            outer.dialogGenre = trackInfo.genre;
         } else {
             outer.dialogArtist = "";
             outer.dialogAlbum = "";
@@ -32,9 +32,9 @@ final class Audioplayer_1591275346_3a47536373_TrackInfoLoadedCallback implements
         outer.showDialog(2);
     }
 
-    Audioplayer_1591275346_3a47536373_TrackInfoLoadedCallback(Audioplayer_1591275346_3a47536373 audioplayer, AudioItem audioitem) {
+    Audioplayer_1591275346_3a47536373_TrackInfoLoadedCallback(Audioplayer_1591275346_3a47536373 audioplayer, AudioItem audioItem) {
         outer = audioplayer;
-        audioItem = audioitem;
+        this.audioItem = audioItem;
     }
 
     final AudioItem audioItem;

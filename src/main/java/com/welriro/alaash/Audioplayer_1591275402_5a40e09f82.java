@@ -71,8 +71,9 @@ public class Audioplayer_1591275402_5a40e09f82 extends AudioplayerActivity
     return new Audioplayer_1591275402_5a40e09f82_TrackInfoErrorRunnable(this);
   }
 
-  static void updateTrackInfo(Audioplayer_1591275402_5a40e09f82 a)
+  static void updateTrackInfo(Audioplayer_1591275402_5a40e09f82 screen)
   {
-    a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, null, a.infoYear, a.infoComment, null, a.infoUrl);
+    screen.putTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, null, screen.infoYear,
+        screen.infoComment, null, screen.infoUrl);
   }
 }

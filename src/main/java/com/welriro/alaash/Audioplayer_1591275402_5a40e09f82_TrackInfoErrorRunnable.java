@@ -3,7 +3,7 @@ package com.welriro.alaash;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast instead of the info dialog; 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast instead of the info dialog.
  */
 final class Audioplayer_1591275402_5a40e09f82_TrackInfoErrorRunnable
   implements Runnable

@@ -9,7 +9,7 @@ import android.content.Intent;
 public class Audioplayer_1591275478_6581c8e867 extends AudioplayerActivity
 {
   // Set by this screen's track-info callbacks
-  String stationMessage, trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
+  String statusMessage, trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackUrl;
   boolean showingTrackInfo;
 
   @Override
@@ -72,8 +72,9 @@ public class Audioplayer_1591275478_6581c8e867 extends AudioplayerActivity
     return new Audioplayer_1591275478_6581c8e867_TrackInfoErrorRunnable(this);
   }
 
-  static void updateTrackInfo(Audioplayer_1591275478_6581c8e867 a)
+  static void updateTrackInfo(Audioplayer_1591275478_6581c8e867 screen)
   {
-    a.putTrackInfo(a.trackTitle, a.trackArtist, a.trackAlbum, a.trackGenre, null, a.trackComment, null, a.trackUrl);
+    screen.putTrackInfo(screen.trackTitle, screen.trackArtist, screen.trackAlbum, screen.trackGenre,
+        null, screen.trackComment, null, screen.trackUrl);
   }
 }

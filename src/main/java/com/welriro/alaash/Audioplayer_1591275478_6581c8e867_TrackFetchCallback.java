@@ -22,13 +22,13 @@ final class Audioplayer_1591275478_6581c8e867_TrackFetchCallback
     }
 
     @Override
-    public void onStatus(String stationMessage, int flag) {
+    public void onStatus(String statusMessage, int code) {
 
-        // Only flags -3 and -1 store the message; other flags keep the previous stationMessage.
-        if (flag == -3 ||
-                flag == -1) {
+        // Only codes -3 and -1 store the message; other codes keep the previous statusMessage.
+        if (code == -3 ||
+                code == -1) {
 
-            owner.stationMessage = stationMessage;
+            owner.statusMessage = statusMessage;
         }
 
     }

@@ -71,8 +71,9 @@ public class Audioplayer_1591275537_68d1ec91d1 extends AudioplayerActivity
     return new Audioplayer_1591275537_68d1ec91d1_TrackInfoErrorRunnable(this);
   }
 
-  static void updateTrackInfo(Audioplayer_1591275537_68d1ec91d1 a)
+  static void updateTrackInfo(Audioplayer_1591275537_68d1ec91d1 screen)
   {
-    a.putTrackInfo(a.trackTitle, a.trackArtist, a.trackAlbum, null, null, a.trackComment, a.trackDescription, a.trackUrl);
+    screen.putTrackInfo(screen.trackTitle, screen.trackArtist, screen.trackAlbum, null, null,
+        screen.trackComment, screen.trackDescription, screen.trackUrl);
   }
 }

@@ -15,8 +15,8 @@ final class Audioplayer_1591275537_68d1ec91d1_TrackInfoErrorRunnable
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1591275537_68d1ec91d1_TrackInfoErrorRunnable(Audioplayer_1591275537_68d1ec91d1 paramAudioplayer_1591275537_68d1ec91d1)
+    Audioplayer_1591275537_68d1ec91d1_TrackInfoErrorRunnable(Audioplayer_1591275537_68d1ec91d1 activity)
     {
-        player = paramAudioplayer_1591275537_68d1ec91d1;
+        player = activity;
     }
 }

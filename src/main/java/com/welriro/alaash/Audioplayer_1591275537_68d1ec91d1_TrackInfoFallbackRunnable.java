@@ -14,23 +14,21 @@ final class Audioplayer_1591275537_68d1ec91d1_TrackInfoFallbackRunnable
         player.removeDialog(3);
         Audioplayer_1591275537_68d1ec91d1.stopTrackInfoRequest(player);
         Audioplayer_1591275537_68d1ec91d1.refreshControls(player);
-        Audioplayer_1591275537_68d1ec91d1 localAudioplayer_1591275537_68d1ec91d1 = player;
-        AudioItem localAudioItem = item;
-        localAudioplayer_1591275537_68d1ec91d1.trackUrl = item.url;
+        player.trackUrl = item.url;
         // All fetched fields are cleared; only the URL and the description come from the item.
         player.trackTitle = "";
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackComment = "";
-        player.trackDescription = localAudioItem.description;
+        player.trackDescription = item.description;
         Audioplayer_1591275537_68d1ec91d1.updateTrackInfo(player);
         player.trackInfoShown = true;
         player.showDialog(2);
     }
 
-    Audioplayer_1591275537_68d1ec91d1_TrackInfoFallbackRunnable(Audioplayer_1591275537_68d1ec91d1 paramAudioplayer_1591275537_68d1ec91d1, AudioItem paramAudioItem)
+    Audioplayer_1591275537_68d1ec91d1_TrackInfoFallbackRunnable(Audioplayer_1591275537_68d1ec91d1 activity, AudioItem audioItem)
     {
-        player = paramAudioplayer_1591275537_68d1ec91d1;
-        item = paramAudioItem;
+        player = activity;
+        item = audioItem;
     }
 }

@@ -7,20 +7,18 @@ final class Audioplayer_1591275537_68d1ec91d1_TrackInfoLoadedCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         player.removeDialog(3);
         Audioplayer_1591275537_68d1ec91d1.stopTrackInfoRequest(player);
-        Audioplayer_1591275537_68d1ec91d1 localAudioplayer_1591275537_68d1ec91d1 = player;
-        AudioItem localAudioItem = item;
         // The URL always comes from the item, never from the track info.
-        localAudioplayer_1591275537_68d1ec91d1.trackUrl = item.url;
-        if (paramTrackInfo != null)
+        player.trackUrl = item.url;
+        if (trackInfo != null)
         {
-            player.trackTitle = paramTrackInfo.title;
-            player.trackArtist = paramTrackInfo.artist;
-            player.trackAlbum = paramTrackInfo.album;
+            player.trackTitle = trackInfo.title;
+            player.trackArtist = trackInfo.artist;
+            player.trackAlbum = trackInfo.album;
         }
         else
         {
@@ -32,16 +30,16 @@ final class Audioplayer_1591275537_68d1ec91d1_TrackInfoLoadedCallback
         }
         // The comment is always cleared, whether or not track info arrived.
         player.trackComment = "";
-        player.trackDescription = localAudioItem.description;
+        player.trackDescription = item.description;
         Audioplayer_1591275537_68d1ec91d1.updateTrackInfo(player);
         player.trackInfoShown = true;
         Audioplayer_1591275537_68d1ec91d1.refreshControls(player);
         player.showDialog(2);
     }
 
-    Audioplayer_1591275537_68d1ec91d1_TrackInfoLoadedCallback(Audioplayer_1591275537_68d1ec91d1 paramAudioplayer_1591275537_68d1ec91d1, AudioItem paramAudioItem)
+    Audioplayer_1591275537_68d1ec91d1_TrackInfoLoadedCallback(Audioplayer_1591275537_68d1ec91d1 activity, AudioItem audioItem)
     {
-        player = paramAudioplayer_1591275537_68d1ec91d1;
-        item = paramAudioItem;
+        player = activity;
+        item = audioItem;
     }
 }

@@ -72,8 +72,9 @@ public class Audioplayer_1591275738_9b4efeb75a extends AudioplayerActivity
     return new Audioplayer_1591275738_9b4efeb75a_TrackInfoErrorRunnable(this);
   }
 
-  static void updateTrackInfo(Audioplayer_1591275738_9b4efeb75a a)
+  static void updateTrackInfo(Audioplayer_1591275738_9b4efeb75a screen)
   {
-    a.putTrackInfo(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, null, a.infoComment, null, a.infoLocation);
+    screen.putTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, null,
+        screen.infoComment, null, screen.infoLocation);
   }
 }

@@ -11,24 +11,24 @@ final class Audioplayer_1591275738_9b4efeb75a_TrackFetchCallback
     final AudioItem item;
 
     @Override
-    public final void onResult(FetchResult fetchresult)
+    public final void onResult(FetchResult result)
     {
         // The captured item is passed along so the outer instance knows which request the result
         // belongs to.
-        Audioplayer_1591275738_9b4efeb75a.handleDownloadResult(outer, item, fetchresult);
+        Audioplayer_1591275738_9b4efeb75a.handleDownloadResult(outer, item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Keep the message only for the codes -3 and -1
-        if(i == -3 || i == -1)
-            outer.statusMessage = s;
+        if(code == -3 || code == -1)
+            outer.statusMessage = message;
     }
 
-    Audioplayer_1591275738_9b4efeb75a_TrackFetchCallback(Audioplayer_1591275738_9b4efeb75a audioplayer_1591275738_9b4efeb75a1, AudioItem audioitem)
+    Audioplayer_1591275738_9b4efeb75a_TrackFetchCallback(Audioplayer_1591275738_9b4efeb75a activity, AudioItem audioItem)
     {
-        outer = audioplayer_1591275738_9b4efeb75a1;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 }

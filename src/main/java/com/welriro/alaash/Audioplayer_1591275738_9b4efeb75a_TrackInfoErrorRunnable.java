@@ -18,8 +18,8 @@ final class Audioplayer_1591275738_9b4efeb75a_TrackInfoErrorRunnable
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1591275738_9b4efeb75a_TrackInfoErrorRunnable(Audioplayer_1591275738_9b4efeb75a audioplayer_1591275738_9b4efeb75a)
+    Audioplayer_1591275738_9b4efeb75a_TrackInfoErrorRunnable(Audioplayer_1591275738_9b4efeb75a activity)
     {
-        outer = audioplayer_1591275738_9b4efeb75a;
+        outer = activity;
     }
 }

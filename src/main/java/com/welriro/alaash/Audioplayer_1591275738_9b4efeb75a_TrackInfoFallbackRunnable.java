@@ -28,9 +28,9 @@ final class Audioplayer_1591275738_9b4efeb75a_TrackInfoFallbackRunnable
         outer.showDialog(2);
     }
 
-    Audioplayer_1591275738_9b4efeb75a_TrackInfoFallbackRunnable(Audioplayer_1591275738_9b4efeb75a audioplayer_1591275738_9b4efeb75a, AudioItem audioitem)
+    Audioplayer_1591275738_9b4efeb75a_TrackInfoFallbackRunnable(Audioplayer_1591275738_9b4efeb75a activity, AudioItem audioItem)
     {
-        outer = audioplayer_1591275738_9b4efeb75a;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 }

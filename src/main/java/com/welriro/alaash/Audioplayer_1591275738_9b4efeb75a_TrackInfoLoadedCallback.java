@@ -12,17 +12,17 @@ final class Audioplayer_1591275738_9b4efeb75a_TrackInfoLoadedCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         outer.removeDialog(3);
         Audioplayer_1591275738_9b4efeb75a.stopTrackInfoRequest(outer);
         outer.infoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoGenre = trackInfo.genre;
         } else
         {
             outer.infoArtist = "";
@@ -38,9 +38,9 @@ final class Audioplayer_1591275738_9b4efeb75a_TrackInfoLoadedCallback
         outer.showDialog(2);
     }
 
-    Audioplayer_1591275738_9b4efeb75a_TrackInfoLoadedCallback(Audioplayer_1591275738_9b4efeb75a audioplayer_1591275738_9b4efeb75a, AudioItem audioitem)
+    Audioplayer_1591275738_9b4efeb75a_TrackInfoLoadedCallback(Audioplayer_1591275738_9b4efeb75a activity, AudioItem audioItem)
     {
-        outer = audioplayer_1591275738_9b4efeb75a;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 }

@@ -17,7 +17,7 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
+	public final void onTrackInfo(TrackInfo info) {
 		
 		this.owner.removeDialog(3);
 		
@@ -25,11 +25,11 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
 		
 		this.owner.infoTitle = this.item.title;
 		
-		if (i != null) {
+		if (info != null) {
 			
-			this.owner.infoArtist = i.artist;
-			this.owner.infoAlbum = i.album;
-			this.owner.infoGenre = i.genre;
+			this.owner.infoArtist = info.artist;
+			this.owner.infoAlbum = info.album;
+			this.owner.infoGenre = info.genre;
 			
 		} else {
 			

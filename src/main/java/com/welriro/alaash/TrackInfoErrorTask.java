@@ -8,13 +8,11 @@ final class TrackInfoErrorTask implements Runnable {
 
 	 TrackInfoErrorTask(AudioplayerActivity activity) {
 		this.outer = activity;
-		return;
 	}
 
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-		return;
 	}
 }

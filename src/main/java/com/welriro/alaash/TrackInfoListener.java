@@ -8,7 +8,6 @@ final class TrackInfoListener implements TrackInfoCallback {
 	 TrackInfoListener(AudioplayerActivity activity, AudioItem item) {
 		this.outer = activity;
 		this.audioItem = item;
-		return;
 	}
 
 	@Override
@@ -20,10 +19,9 @@ final class TrackInfoListener implements TrackInfoCallback {
 		// values from a previous track.
 		this.outer.infoArtist = this.outer.infoAlbum = this.outer.infoGenre = "";
 		if (info != null) {
-			AudioplayerActivity player = this.outer;
-			player.infoArtist = info.artist;
-			player.infoAlbum = info.album;
-			player.infoGenre = info.genre;
+			this.outer.infoArtist = info.artist;
+			this.outer.infoAlbum = info.album;
+			this.outer.infoGenre = info.genre;
 		}
 		this.outer.infoComment = "";
 		this.outer.infoPath = this.audioItem.url;
@@ -31,7 +29,6 @@ final class TrackInfoListener implements TrackInfoCallback {
 		this.outer.trackInfoShown = true;
 		AudioplayerActivity.refreshControls(this.outer);
 		this.outer.showDialog(2);
-		return;
 	}
 
 }

@@ -8,13 +8,11 @@ final class TrackLoadListener implements MediaRequest.Callback {
 	TrackLoadListener(AudioplayerActivity activity, AudioItem item) {
 		this.outer = activity;
 		this.audioItem = item;
-		return;
 	}
 
 	@Override
 	public final void onResult(FetchResult result) {
 		AudioplayerActivity.handleDownloadResult(this.outer, this.audioItem, result);
-		return;
 	}
 
 	@Override
@@ -23,6 +21,5 @@ final class TrackLoadListener implements MediaRequest.Callback {
 		if (code == -3 || code == -1) {
 			this.outer.lastStatusMessage = message;
 		}
-		return;
 	}
 }

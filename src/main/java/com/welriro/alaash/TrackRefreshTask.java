@@ -8,7 +8,6 @@ final class TrackRefreshTask implements Runnable {
 	 TrackRefreshTask(AudioplayerActivity activity, AudioItem item) {
 		this.outer = activity;
 		this.audioItem = item;
-		return;
 	}
 
 	@Override
@@ -24,6 +23,5 @@ final class TrackRefreshTask implements Runnable {
 		AudioplayerActivity.updateTrackInfo(this.outer);
 		this.outer.trackInfoShown = true;
 		this.outer.showDialog(2);
-		return;
 	}
 }
