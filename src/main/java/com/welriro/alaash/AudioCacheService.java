@@ -581,7 +581,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ConnectionChecker.isConnected () && cache.isCached (fromUri)) {
             // The callback uses whatever map is active when it runs, which may differ from the one
             // checked here.
-            final String filename = fromUri;
             final String path = cache.getFilePath (fromUri);
 
             if ((path != null) && (path.length () > 0)) {
@@ -591,13 +590,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         public void onDeleted (boolean deleted)
                         {
                             if (deleted) {
-                                cache.setFlag (filename, false);
-                                cache.setStatus (filename, CacheItem.Status.READY);
-                                broadcastDeleted (filename, path);
+                                cache.setFlag (fromUri, false);
+                                cache.setStatus (fromUri, CacheItem.Status.READY);
+                                broadcastDeleted (fromUri, path);
                             }
                             else
                                 broadcastErrorMessage
-                                        (filename, getString (R.string.unable_to_delete_file, path));
+                                        (fromUri, getString (R.string.unable_to_delete_file, path));
                         }
                     }).execute(path);
                 }
@@ -1154,21 +1153,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     progressBytes = intent.getLongExtra ("com.welriro.alaash.extra.PROGRESS_BYTES", 0);
                     totalBytes = intent.getLongExtra ("com.welriro.alaash.extra.TOTAL_BYTES", 0);
                     path = intent.getStringExtra ("com.welriro.alaash.extra.TO_PATH");
-                    String s = "";
+                    String displayName = "";
                     if (path != null)
                     {
                         // Show only the file name part of the path
-                        s = path;
+                        displayName = path;
                         // Keeps only the file-name part, checking '/' first and then a backslash.
-                        int slash = s.lastIndexOf ('/');
-                        if (slash < 0) slash = s.lastIndexOf ('\\');
-                        if (slash >= 0) s = s.substring (slash + 1);
+                        int slash = displayName.lastIndexOf ('/');
+                        if (slash < 0) slash = displayName.lastIndexOf ('\\');
+                        if (slash >= 0) displayName = displayName.substring (slash + 1);
                     }
 
                     // The byte counts are cast to int, so totals above Integer.MAX_VALUE (about 2
                     // GiB) wrap. With totalBytes 0, the bar is shown as empty with no size known.
                     Notification downloadNotification = getNotificationBuilder ()
-                            .setContentText (s)
+                            .setContentText (displayName)
                             .setProgress ((int) totalBytes, (int) progressBytes, false) // only works like this up to 2gb
                             .build ();
                     // Notifying with the id passed to startForeground updates that same foreground

@@ -171,8 +171,7 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String filename) {
         Intent doneIntent = new Intent();
-        String action = "com.welriro.alaash.Audioplayer_1591275402_5a40e09f82.PlaylistManager.broadcast.PLAYLIST_SAVED";
-        doneIntent.setAction(action);
+        doneIntent.setAction("com.welriro.alaash.Audioplayer_1591275402_5a40e09f82.PlaylistManager.broadcast.PLAYLIST_SAVED");
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
         doneIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(doneIntent);
@@ -200,8 +199,7 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
      */
     private void broadcastError(String filename, String  playlistId) {
         Intent errorIntent = new Intent();
-        String action = "com.welriro.alaash.Audioplayer_1591275402_5a40e09f82.PlaylistManager.broadcast.ERROR";
-        errorIntent.setAction(action);
+        errorIntent.setAction("com.welriro.alaash.Audioplayer_1591275402_5a40e09f82.PlaylistManager.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.STATUS", status.name());
 
@@ -221,8 +219,7 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
-        return (status == PlaylistStatus.EXPANDING);
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {

@@ -136,11 +136,11 @@ public class Audioplayer_1591275478_6581c8e867_PlaylistManager extends IntentSer
     }
 
     // Persist the current status
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The field is set before persisting, so broadcasts that read status.name() see the new
         // value. commit() writes synchronously, so readStatus sees it once this returns.
-        status = s;
-        persistStatus("STATUS", s);
+        status = newStatus;
+        persistStatus("STATUS", newStatus);
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
@@ -215,7 +215,7 @@ public class Audioplayer_1591275478_6581c8e867_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Loads are marked cancelled, and the expander is
         // cancelled regardless of status.
         if (status != PlaylistStatus.SAVING) {
-            if (file != null && (file.isRunning())) {
+            if (file != null && file.isRunning()) {
                  file.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }

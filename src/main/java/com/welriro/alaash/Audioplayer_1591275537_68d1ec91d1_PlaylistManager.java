@@ -376,7 +376,6 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
         // Returns null on cancel, read failure, stale file, missing file or IO error. The status
         // tells these apart.
         Playlist pl = null;
-        PlaylistStatus plStatus;
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -409,12 +408,10 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
                 AudioService.onPlaylistLoaded(pl);
 
             } catch (final FileNotFoundException e1) {
-                plStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(plStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e1) {
                 e1.printStackTrace();
-                plStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(plStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
