@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,10 +42,10 @@ public class AudioplayerPlaylistManager extends IntentService
   private static final String ERROR = "com.welriro.alaash.Audioplayer_1591274261_c37bdd63c1.PlaylistManager.broadcast.ERROR";
 
   /**
-   * 24 h = 24 * 60 * 60 * 1000 = 86,400,000 ms. Used only when a LOAD intent carries no max-age
+   * One day, 86,400,000 ms. Used only when a LOAD intent carries no max-age
    * extra.
    */
-  private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+  private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
   // Key of the status in the shared preferences
   private static final String STATUS = "STATUS";
@@ -487,9 +488,8 @@ public class AudioplayerPlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.SAVING);
 
-        Playlist originalplaylist = currentPlaylist;
         final String saveFilename = intent.getStringExtra(FILENAME_EXTRA);
-        savePlaylist(originalplaylist, saveFilename);
+        savePlaylist(currentPlaylist, saveFilename);
       }
       else if (CANCEL.equals(action))
       {

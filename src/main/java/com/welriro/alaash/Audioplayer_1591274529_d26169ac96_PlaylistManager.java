@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -284,9 +285,8 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int before
-                // it widens to long.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                // The default is one day, 86,400,000 ms.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -304,29 +304,29 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
                     } else if (playlist == null) {
 
                         // Intent - failed to load
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
 
                         if (playlist != null) {
 
                             // Intent
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Store
                             loadedPlaylist = playlist;
 
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // Broadcast
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
 
@@ -413,17 +413,17 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
                         if (playlist != null) {
 
                             // Intent
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Store
                             loadedPlaylist = playlist;
 
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // Broadcast
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs only after the EXPANDED broadcast, so status then moves on
@@ -443,9 +443,7 @@ public class Audioplayer_1591274529_d26169ac96_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever the static field holds. When it is null, savePlaylist reports
                 // ERROR_SAVING.
-                Playlist playlist = loadedPlaylist;
-
-                savePlaylist(playlist, filename);
+                savePlaylist(loadedPlaylist, filename);
 
             } else if (ACTION_CANCEL.equals(action)) {
 

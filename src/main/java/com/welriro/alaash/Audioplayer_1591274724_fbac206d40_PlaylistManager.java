@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
   private static final String BROADCAST_ERROR = PCKG + ".broadcast.ERROR";
   static final String EXTRA_FILENAME = PKG + ".PlaylistManager.extra.FILENAME";
   static final String EXTRA_PLAYLIST_ID = PKG + ".PlaylistManager.extra.PLAYLIST_ID";
-  private static final String EXTRA_STATUS_SNAME = PKG + ".PlaylistManager.extra.STATUS";
+  private static final String EXTRA_STATUS = PKG + ".PlaylistManager.extra.STATUS";
   private static final String STATUS_KEY = "STATUS";
   private static final String EXTRA_MAX_AGE_MILLISECS = PKG + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
   private static final String EXTRA_FILES_RES_ID = PKG + ".PlaylistManager.extra.FILES_RES_ID";
@@ -210,11 +211,11 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
   }
 
   private void broadcastPlaylistSaved(String filename) {
-    Intent favoritesSaved = new Intent();
-    favoritesSaved.setAction(BROADCAST_SAVED);
-    favoritesSaved.addCategory(Intent.CATEGORY_DEFAULT);
-    favoritesSaved.putExtra(EXTRA_FILENAME, filename);
-    this.broadcastManager.sendBroadcast(favoritesSaved);
+    Intent saved = new Intent();
+    saved.setAction(BROADCAST_SAVED);
+    saved.addCategory(Intent.CATEGORY_DEFAULT);
+    saved.putExtra(EXTRA_FILENAME, filename);
+    this.broadcastManager.sendBroadcast(saved);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -222,7 +223,7 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
     error.setAction(BROADCAST_ERROR);
     error.addCategory(Intent.CATEGORY_DEFAULT);
     // Receivers use the status name to tell which operation failed.
-    error.putExtra(EXTRA_STATUS_SNAME, this.status.name());
+    error.putExtra(EXTRA_STATUS, this.status.name());
     if (filename != null) {
       error.putExtra(EXTRA_FILENAME, filename);
     }
@@ -241,8 +242,8 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
     if (ACTION_LOAD.equals(action)) {
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra(EXTRA_FILENAME);
-      // The default is 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
-      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+      // The default is one day, 86,400,000 ms.
+      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       if ((filename == null)
           || ("".equals(filename))) {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -264,7 +265,7 @@ public class Audioplayer_1591274724_fbac206d40_PlaylistManager extends IntentSer
         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
         // The status here is STALE, NOT_FOUND or ERROR_LOADING, depending on why loadPlaylist
         // returned null.
-        notLoaded.putExtra(EXTRA_STATUS_SNAME, this.status.name());
+        notLoaded.putExtra(EXTRA_STATUS, this.status.name());
         notLoaded.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(notLoaded);
       } else if (playlist != null) {

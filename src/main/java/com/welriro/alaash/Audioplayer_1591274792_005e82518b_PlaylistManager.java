@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -163,9 +164,9 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
    /*
     * Set status and save it to persistence
     */
-   private void setStatus(PlaylistStatus val) {
+   private void setStatus(PlaylistStatus newStatus) {
       // The field is set first because the broadcast methods read it for their status extra.
-      status = val;
+      status = newStatus;
       saveStatus("STATUS", status);
    }
 
@@ -176,12 +177,12 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
       SharedPreferences sharedPreferences = getSharedPreferences(
             PACKAGE, MODE_PRIVATE);
       if (sharedPreferences != null) {
-         SharedPreferences.Editor spe = sharedPreferences.edit();
-         if (spe != null) {
-            spe.putString(key, status.name());
+         SharedPreferences.Editor editor = sharedPreferences.edit();
+         if (editor != null) {
+            editor.putString(key, status.name());
             // commit() writes synchronously on the worker thread, so the status is stored before
             // the next step runs.
-            spe.commit();
+            editor.commit();
          }
       }
    }
@@ -321,9 +322,9 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
          setStatus(PlaylistStatus.LOADING);
          final String filename =
                intent.getStringExtra(EXTRA_FILENAME);
-         // When the extra is absent, the default is 1000*60*60*24 = 86,400,000 ms, one day.
+         // When the extra is absent, the default is one day, 86,400,000 ms.
          final long maxAgeMillisecs = intent.getLongExtra(
-               EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+               EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
          // A null or empty name gives ERROR_LOADING. A null name also leaves the filename extra
          // out of the error broadcast.
          if (filename == null || "".equals(filename)) {
@@ -442,9 +443,8 @@ public class Audioplayer_1591274792_005e82518b_PlaylistManager extends IntentSer
 
       if ((getActionPrefix() + ACTION_SAVE).equals(action)) {
          setStatus(PlaylistStatus.SAVING);
-         Playlist playlist = currentPlaylist;
          final String filename = intent.getStringExtra(EXTRA_FILENAME);
-         savePlaylist(playlist, filename);
+         savePlaylist(currentPlaylist, filename);
          return;
       }
 

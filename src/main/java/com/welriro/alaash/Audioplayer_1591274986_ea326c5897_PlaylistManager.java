@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
     * gets the one-day default instead.
     */
    static Intent createLoadIntent(Context ctx, String filename) {
-      Intent intent = new Intent(getActionPrefix() + "action.LOAD", (Uri)null, ctx, Audioplayer_1591274986_ea326c5897_PlaylistManager.class);
+      Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Audioplayer_1591274986_ea326c5897_PlaylistManager.class);
       intent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", filename);
       intent.putExtra("com.welriro.alaash.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
@@ -50,26 +50,26 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
     * cancelled or reports an error without throwing, the status is left as LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAge) {
-      Playlist p = null;
+      Playlist playlist = null;
       this.fileStore = new Playlist.PlaylistLoader();
       if(this.fileStore != null) {
          try {
             // The time is taken before the read, so age is measured from the start of the load.
-            long t = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             this.fileStore.readFile(this, filename);
             if(!this.fileStore.isCancelled() && !this.fileStore.isFailed()) {
-               long age = t - this.fileStore.savedTime;
+               long age = startTime - this.fileStore.savedTime;
                // A negative age means the stored timestamp is in the future, and it counts as
                // stale. Example: maxAge 86400000 and a timestamp 90000000 ms old gives an age over
                // the limit, so STALE.
                if(maxAge > 0L && (age < 0L || age > maxAge)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  p = this.fileStore.getPlaylist(this);
+                  playlist = this.fileStore.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // AudioService hears about the playlist before onHandleIntent sends
                   // PLAYLIST_LOADED.
-                  AudioService.onPlaylistLoaded(p);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          } catch (FileNotFoundException e) {
@@ -80,14 +80,13 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
          }
       }
 
-      return p;
+      return playlist;
    }
 
    static PlaylistStatus readStatus(ContextWrapper cw) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      // The preferences file name is the action prefix without its trailing dot. Mode 0 is
-      // private.
-      SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+      // The preferences file name is the action prefix without its trailing dot.
+      SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
          // constant name.
@@ -116,7 +115,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
    private void savePlaylist(Playlist playlist, String filename) {
       if(playlist == null || filename == null || "".equals(filename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
          return;
       }
 
@@ -130,7 +129,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
          } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          }
       }
 
@@ -148,13 +147,13 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
    private void broadcastPlaylistSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
 
    private void persistStatus(String name, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+      SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
       if(prefs != null) {
          Editor editor = prefs.edit();
          if(editor != null) {
@@ -170,7 +169,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction(getActionPrefix() + "broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.welriro.alaash.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", filename);
@@ -232,14 +231,14 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
             this.setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the extra is absent.
-            final long maxAge = intent.getLongExtra("com.welriro.alaash.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("com.welriro.alaash.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename)) {
                Playlist loaded = this.loadPlaylist(filename, maxAge);
                // Cancellation wins even when the load succeeded, so no PLAYLIST_LOADED is sent
                // after a CANCEL.
                if(this.cancelled || this.fileStore != null && this.fileStore.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -247,7 +246,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
                   if(loaded != null) {
                      broadcastIntent = new Intent();
                      broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Set before broadcasting so receivers calling getCurrentPlaylist see the new
                      // playlist.
                      currentPlaylist = loaded;
@@ -263,7 +262,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
                // when the reader stopped without throwing.
                broadcastIntent = new Intent();
                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-               broadcastIntent.addCategory("android.intent.category.DEFAULT");
+               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.STATUS", this.status.name());
                broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -272,7 +271,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
 
             // Reached only for a null or empty filename.
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -296,7 +295,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
                final boolean saveAfterExpansion = "".equals(filename)?false:intent.getBooleanExtra("com.welriro.alaash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, basic.id);
+                  this.broadcastError(null, basic.id);
                   return;
                } else if(basic != null) {
                   Resources resources = this.getResources();
@@ -320,7 +319,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
 
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, id);
+                  this.broadcastError(null, id);
                   return;
                }
 
@@ -332,7 +331,7 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
                   if(expanded != null) {
                      broadcastIntent = new Intent();
                      broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -345,11 +344,11 @@ public class Audioplayer_1591274986_ea326c5897_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, id);
+                  this.broadcastError(null, id);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
 
             return;

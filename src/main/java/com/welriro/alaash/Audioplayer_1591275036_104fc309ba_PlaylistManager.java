@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         this.playlistIo = new Playlist.PlaylistLoader();
-        Playlist loadResource = null;
+        Playlist playlist = null;
         if (this.playlistIo != null) {
             try {
                 // The clock is read before open, so time spent opening does not count toward the
@@ -66,7 +67,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                     return null;
                 }
                 if (this.playlistIo.isFailed()) {
-                    return loadResource;
+                    return playlist;
                 }
                 // A max age of 0 or less disables the staleness check
                 final long age = currentTimeMillis - this.playlistIo.savedTime;
@@ -74,12 +75,12 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                 // STALE. A timestamp later than now also counts as stale.
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
-                    return loadResource;
+                    return playlist;
                 }
-                loadResource = this.playlistIo.getPlaylist(this);
+                playlist = this.playlistIo.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(loadResource);
-                return loadResource;
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             }
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -89,7 +90,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return loadResource;
+        return playlist;
     }
     
     /**
@@ -98,7 +99,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -154,13 +155,13 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
     }
     
     private void storeStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -177,7 +178,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welriro.alaash.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", fileName);
@@ -236,42 +237,42 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
         if ("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.action.LOAD".equals(action)) {
             // LOADING is stored first, so isLoadingOrExpanding is true as soon as work starts.
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME");
-            // 86,400,000 ms is 24 h. It applies only when the extra is absent; createLoadIntent
+            final String fileName = intent.getStringExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME");
+            // The one-day default applies only when the extra is absent; createLoadIntent
             // always passes 0.
-            final long longExtra = intent.getLongExtra("com.welriro.alaash.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAge = intent.getLongExtra("com.welriro.alaash.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(fileName, maxAge);
             // A cancel request or a cancelled loader or expander ends the load
             if (this.cancelled || (this.playlistIo != null && this.playlistIo.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
             // The STATUS extra lets receivers tell stale, not found and I/O error apart.
-            if (loadPlaylist == null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.welriro.alaash.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcaster.sendBroadcast(intent2);
+            if (playlist == null) {
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.STATUS", this.status.name());
+                broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", fileName);
+                this.broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
-            if (loadPlaylist != null) {
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before the broadcast, so receivers calling getCurrentPlaylist see the new
                 // playlist.
-                Audioplayer_1591275036_104fc309ba_PlaylistManager.currentPlaylist = loadPlaylist;
-                intent3.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", stringExtra);
-                intent3.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.broadcaster.sendBroadcast(intent3);
+                Audioplayer_1591275036_104fc309ba_PlaylistManager.currentPlaylist = playlist;
+                broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", fileName);
+                broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(broadcastIntent);
             }
         }
         else if ("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.action.EXPAND".equals(action)) {
@@ -288,14 +289,14 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
             final String playlistId = currentPlaylist.id;
             // An absent extra gives id 0. Resources.getStringArray throws
             // Resources.NotFoundException for an id that does not exist.
-            final int intExtra = intent.getIntExtra("com.welriro.alaash.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int intExtra2 = intent.getIntExtra("com.welriro.alaash.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int intExtra3 = intent.getIntExtra("com.welriro.alaash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int intExtra4 = intent.getIntExtra("com.welriro.alaash.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String stringExtra2 = intent.getStringExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.welriro.alaash.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.welriro.alaash.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.welriro.alaash.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.welriro.alaash.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String fileName = intent.getStringExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME");
             // Only an empty name turns saving off. A null name passes this test and ends in
             // savePlaylist's ERROR_SAVING path.
-            final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.welriro.alaash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.welriro.alaash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist playlist;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -313,10 +314,10 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                     if (this.expander != null) {
                         // The four arrays go to setTracks in this order: files, titles,
                         // descriptions, track types.
-                        final String[] stringArray = resources.getStringArray(intExtra);
-                        final String[] stringArray2 = resources.getStringArray(intExtra2);
-                        final String[] stringArray3 = resources.getStringArray(intExtra3);
-                        final String[] stringArray4 = resources.getStringArray(intExtra4);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander expander = this.expander;
                         // These fields are copied so that the expanded playlist keeps the
                         // original's metadata.
@@ -324,7 +325,7 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
                         expander.author = currentPlaylist.author;
                         expander.artworkUrl = currentPlaylist.artworkUrl;
                         expander.category = currentPlaylist.category;
-                        playlist = expander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).expand();
+                        playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                     }
                     else {
                         playlist = null;
@@ -349,19 +350,19 @@ public class Audioplayer_1591275036_104fc309ba_PlaylistManager extends IntentSer
             this.setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
-                final Intent intent4 = new Intent();
-                intent4.setAction("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent4.addCategory("android.intent.category.DEFAULT");
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaced before the broadcast, so receivers and any later SAVE see the expanded
                 // playlist.
                 Audioplayer_1591275036_104fc309ba_PlaylistManager.currentPlaylist = playlist;
-                intent4.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcaster.sendBroadcast(intent4);
+                broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(broadcastIntent);
             }
             // The save runs right away on the same thread, so status goes EXPANDED, then SAVING,
             // then SAVED or ERROR_SAVING.
             if (saveAfterExpanding) {
-                this.savePlaylist(playlist, stringExtra2);
+                this.savePlaylist(playlist, fileName);
             }
         }
         else if ("com.welriro.alaash.Audioplayer_1591275036_104fc309ba.PlaylistManager.action.SAVE".equals(action)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,7 +266,7 @@ public class Audioplayer_1591275211_e55ba2038f_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// Any cancel flag discards the result, even a successful load, and reports
@@ -349,7 +350,7 @@ public class Audioplayer_1591275211_e55ba2038f_PlaylistManager extends IntentSer
 							newPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
 						}
 					}
-					// Checked after build, so a cancel that arrives during addTracks still
+					// Checked after build, so a cancel that arrives during setTracks still
 					// discards the new playlist.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						newPlaylist = null;

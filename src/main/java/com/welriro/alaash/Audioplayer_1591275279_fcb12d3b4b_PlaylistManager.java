@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audioplayer_1591275279_fcb12d3b4b_PlaylistManager extends IntentSer
                     // startTime gives a negative age, which is also treated as STALE.
                     long actualAgeMilliSecs = startTime - loader.savedTime;
                     if (maxAgeMilliSecs > 0) {
-                        if ((actualAgeMilliSecs < 0 || actualAgeMilliSecs > maxAgeMilliSecs)) {
+                        if (actualAgeMilliSecs < 0 || actualAgeMilliSecs > maxAgeMilliSecs) {
                             // Too old.
                             setStatus(PlaylistStatus.STALE);
                             return result;
@@ -264,7 +265,7 @@ public class Audioplayer_1591275279_fcb12d3b4b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(PLAYLIST_EXTRA_FILENAME);
                 // Default maximum age is one day.
-                long maxAgeMilliSecs = intent.getLongExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // A cancel from onStartCommand can arrive while loadPlaylist runs. Any of
@@ -347,7 +348,7 @@ public class Audioplayer_1591275279_fcb12d3b4b_PlaylistManager extends IntentSer
                         }
                     }
                     // Checked after building, because a cancel may have hit the expander during
-                    // addTracks.
+                    // setTracks.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

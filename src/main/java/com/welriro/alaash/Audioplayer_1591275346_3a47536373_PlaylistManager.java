@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.welriro.alaash.Playlist.PlaylistExpander;
 import com.welriro.alaash.Playlist.PlaylistLoader;
@@ -58,7 +59,6 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String inFileName, long maxAge)
   {
     Playlist playlist = null;
-    PlaylistStatus failStatus;
     this.loader = new PlaylistLoader();
     if (this.loader != null) {
       try {
@@ -78,12 +78,10 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
           }
         }
       } catch (FileNotFoundException ignored)     {
-        failStatus = PlaylistStatus.NOT_FOUND;
-        setStatus(failStatus);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e)     {
         e.printStackTrace();
-        failStatus = PlaylistStatus.ERROR_LOADING;
-        setStatus(failStatus);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
@@ -96,7 +94,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
         status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -160,14 +158,14 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", path);
     this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void persistStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
       if (edit != null) {
@@ -182,7 +180,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager.broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null) {
       broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", filename);
@@ -245,7 +243,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
         String filename = intent.getStringExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME");
         // Without this extra, files older than 86400000 ms (24 h) are stale. createLoadIntent
         // passes 0 to turn the check off.
-        long maxAge = intent.getLongExtra("com.welriro.alaash.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.welriro.alaash.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename))) {
           Playlist playlist = loadPlaylist(filename, maxAge);
           // Cancellation wins over a result, so a playlist loaded just before CANCEL is dropped.
@@ -257,24 +255,22 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Stored before the broadcast so receivers calling getCurrentPlaylist see the new
               // playlist.
               setCurrentPlaylist(playlist);
               broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", filename);
               broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               this.broadcastManager.sendBroadcast(broadcastIntent);
-              return;
             }
           } else {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers why: NOT_FOUND, ERROR_LOADING, STALE, or still LOADING.
             broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(broadcastIntent);
-            return;
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -285,7 +281,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
         Playlist originalPlaylist = currentPlaylist;
         if (originalPlaylist != null) {
           // The expanded playlist keeps the original id, so error broadcasts carry that same id.
-          String newPlaylistId = originalPlaylist.id;
+          String playlistId = originalPlaylist.id;
           Playlist playlist = null;
           // Each id must name a string array. A missing extra leaves 0, which names no resource.
           int filesResId = intent.getIntExtra("com.welriro.alaash.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -295,7 +291,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
           String filename = intent.getStringExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME");
           // An empty filename disables saving. A null one does not, and savePlaylist then reports
           // ERROR_SAVING.
-          boolean saveAfterExpanding = ("".equals(filename) == true ? false : true) && (intent.getBooleanExtra("com.welriro.alaash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          boolean saveAfterExpanding = !"".equals(filename) && (intent.getBooleanExtra("com.welriro.alaash.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
@@ -311,19 +307,19 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Metadata comes from the current playlist; only the tracks come from the resource
                 // arrays.
-                PlaylistExpander semiExpandedPlaylist = this.expander;
-                semiExpandedPlaylist.description = originalPlaylist.description;
-                semiExpandedPlaylist.author = originalPlaylist.author;
-                semiExpandedPlaylist.artworkUrl = originalPlaylist.artworkUrl;
-                semiExpandedPlaylist.category = originalPlaylist.category;
-                semiExpandedPlaylist = semiExpandedPlaylist.setTracks(files, titles, descriptions, trackTypes);
-                playlist = semiExpandedPlaylist.expand();
+                PlaylistExpander playlistExpander = this.expander;
+                playlistExpander.description = originalPlaylist.description;
+                playlistExpander.author = originalPlaylist.author;
+                playlistExpander.artworkUrl = originalPlaylist.artworkUrl;
+                playlistExpander.category = originalPlaylist.category;
+                playlistExpander = playlistExpander.setTracks(files, titles, descriptions, trackTypes);
+                playlist = playlistExpander.expand();
               }
             }
           }
           if ((this.expander != null) && (this.expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, newPlaylistId);
+            broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Called with the expanded playlist while currentPlaylist still points to the original.
@@ -331,7 +327,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcastIntent.addCategory("android.intent.category.DEFAULT");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(playlist);
               broadcastIntent.putExtra("com.welriro.alaash.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -343,7 +339,7 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, newPlaylistId);
+            broadcastError(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -354,7 +350,6 @@ public class Audioplayer_1591275346_3a47536373_PlaylistManager extends IntentSer
         savePlaylist(Audioplayer_1591275346_3a47536373_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME"));
       } else if ("com.welriro.alaash.Audioplayer_1591275346_3a47536373.PlaylistManager.action.CANCEL".equals(action)) {
         // Nothing to do here, because onStartCommand already acted on CANCEL when it arrived.
-        return;
       }
     }
   }

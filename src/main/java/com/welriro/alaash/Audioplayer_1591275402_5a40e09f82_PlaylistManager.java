@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,7 +271,7 @@ public class Audioplayer_1591275402_5a40e09f82_PlaylistManager extends IntentSer
             String filename = intent.getStringExtra("com.welriro.alaash.PlaylistManager.extra.FILENAME");
             // The one-day default applies only when the extra is absent; createLoadIntent always
             // sends 0.
-            long maxAgeMsecs = intent.getLongExtra("com.welriro.alaash.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMsecs = intent.getLongExtra("com.welriro.alaash.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,10 +115,9 @@ public class Audioplayer_1591275537_68d1ec91d1_PlaylistManager extends IntentSer
                 final String filename = intent
                         .getStringExtra(EXTRA_FILENAME);
 
-                // When the extra is absent, the default is 24 * 60 * 60 * 1000 = 86,400,000 ms,
-                // which is one day.
+                // When the extra is absent, the default is one day, 86,400,000 ms.
                 final long maxAgeMillis = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLIS, 24 * 60 * 60 * 1000);
+                        EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
 
                 // A null filename gets an error broadcast with no filename extra. An empty
                 // filename is still put into the broadcast as "".

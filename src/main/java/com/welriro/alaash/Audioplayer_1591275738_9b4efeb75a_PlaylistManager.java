@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -318,7 +319,7 @@ public class Audioplayer_1591275738_9b4efeb75a_PlaylistManager extends IntentSer
 		    	Playlist playlist = null;
 				// The one-day default (24*60*60*1000 ms) applies only when the extra is absent.
 				// createLoadIntent always sends 0, meaning no age limit.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename))
 				{
